@@ -1,0 +1,10 @@
+package com.lorlalin.photo.layer;
+
+import android.view.View;
+
+/**
+ * Callback reporting a view together with two boolean states.
+ */
+public interface CheckChangedListener {
+	void checkChanged(View view, boolean firstFlag, boolean secondFlag);
+}

@@ -1,0 +1,10 @@
+package com.lorlalin.photo.layer;
+
+import android.view.View;
+
+/**
+ * Callback that receives the clicked view and an id chosen by the caller.
+ */
+public interface CustomRadioButtonListener {
+	void onClickButton(View view,int id);
+}
