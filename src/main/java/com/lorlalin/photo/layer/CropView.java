@@ -223,20 +223,15 @@ public class CropView extends View implements View.OnTouchListener {
 			if (!touchPointBitmap) {
 				if (event.getX() >= imageLeft && event.getX() <= imageRight && event.getY() >= imageTop && event.getY() <= imageBottom) {
 					Log.i("onto", "inside touch");
-					// Left and right move only together and only if both stay inside the image, so
-					// a drag never changes the rectangle's width.
+					// Left and right (and top and bottom) move only together and only if both stay
+					// inside the image, so a drag never changes the rectangle's size.
 					if (left + dx >= imageLeft && right + dx <= imageRight) {
 						left += dx;
-					}
-					if (right + dx <= imageRight && left + dx >= imageLeft) {
 						right += dx;
 					}
 					if(top+dy>=imageTop && bottom+dy<=imageBottom){
 						Log.i("see","rect top "+(top+dy)+" image top "+imageTop);
 						top+=dy;
-					}
-					if(bottom+dy<=imageBottom && top+dy>=imageTop && !(top==imageTop && imageBottom==bottom+dy)){
-						Log.i("see","rect top "+(top+dy)+" image top "+imageTop+"first "+((top+dy)!=imageTop)+" second"+((imageBottom)!= (bottom+dy)));
 						bottom+=dy;
 					}
 				}
