@@ -85,6 +85,7 @@ public class BackGroundImage implements Serializable{
 	void setContext(Context  context){
 
 		this.context = context;
+		setOpacity(opacityValue);
 		setSaturation(saturation);
 		setBrightness(brightValue);
 		setTemperature(temperature);

@@ -119,6 +119,10 @@ public class EditorScreen extends AdScreen {
 			LayerImageView viewItem = (LayerImageView) v
 					.findViewById(R.id.layer_imageviewitem);
 			view.layerImageList.remove(viewItem.layerImage);
+			// Touching the row selected its layer, which is now gone.
+			view.touchedImage = null;
+			view.invalidate();
+			setButtonsVisibility(true, false);
 			adapter.notifyDataSetChanged();
 		}
 	};
@@ -923,15 +927,15 @@ public class EditorScreen extends AdScreen {
 				bgImage.setBitmap(loadImageFromStorage(bgImage.getBgImageName(),
 						bgImage.getBgImageExtension()));
 				publishProgress();
-				updateLayerList();
 				return null;
 			}
 
 			@Override
 			protected void onProgressUpdate(Void... values) {
 				// The EditView is created in onProgressUpdate, so it is built on the UI thread
-				// rather than in doInBackground.
+				// rather than in doInBackground. The layers are read into it once it exists.
 				view = new EditView(EditorScreen.this, width, height, bgImage);
+				updateLayerList();
 			}
 
 			@Override

@@ -116,6 +116,7 @@ public class LayerImage implements Serializable {
      * setContext and setBitmaps, because blur and redraws use view.
      */
     void setMatrix() {
+        setOpacity(opacityValue);
         setSaturation(saturation);
         setBrightness(brightValue);
         setTemperature(temperature);
@@ -687,6 +688,7 @@ public class LayerImage implements Serializable {
     }
 
     void setOpacity(int opacity) {
+        opacityValue = opacity;
         paint.setAlpha(opacity);
     }
 
@@ -761,6 +763,7 @@ public class LayerImage implements Serializable {
 
     @SuppressLint({"NewApi", "NewApi", "NewApi", "NewApi", "NewApi", "NewApi"})
     void setBlur(float radius) {
+        blurValue = radius;
         // Only even values of 10 or more change pixels; anything else just redraws. 10 maps to the
         // smallest radius, 1. ScriptIntrinsicBlur accepts radii in (0, 25].
         if (radius >= 10 && radius % 2 == 0) {

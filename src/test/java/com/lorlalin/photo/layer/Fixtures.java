@@ -2,6 +2,7 @@ package com.lorlalin.photo.layer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -19,9 +20,15 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** What the tests hand the app as the host and the user would: image files, touches, time. */
 final class Fixtures {
@@ -31,8 +38,11 @@ final class Fixtures {
 	 * (camera output, shared image): it scans the file and answers with its Uri.
 	 */
 	public static class MediaProvider extends ContentProvider {
+		static final List<String> scanned = new CopyOnWriteArrayList<>();
+
 		@Override
 		public Bundle call(String method, String path, Bundle extras) {
+			scanned.add(path);
 			Bundle out = new Bundle();
 			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
 			return out;
@@ -70,16 +80,21 @@ final class Fixtures {
 	}
 
 	static void mediaProvider() {
+		MediaProvider.scanned.clear();
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
 	}
 
 	/** A PNG of w x h: left half red, right half blue. */
 	static Uri writeImage(File file, int w, int h) throws Exception {
+		return writeImage(file, w, h, Color.RED, Color.BLUE);
+	}
+
+	static Uri writeImage(File file, int w, int h, int left, int right) throws Exception {
 		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		b.eraseColor(Color.RED);
-		Paint blue = new Paint();
-		blue.setColor(Color.BLUE);
-		new Canvas(b).drawRect(w / 2, 0, w, h, blue);
+		b.eraseColor(left);
+		Paint paint = new Paint();
+		paint.setColor(right);
+		new Canvas(b).drawRect(w / 2, 0, w, h, paint);
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			b.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -88,7 +103,65 @@ final class Fixtures {
 	}
 
 	static Uri writeImage(String name, int w, int h) throws Exception {
-		return writeImage(new File(RuntimeEnvironment.getApplication().getCacheDir(), name), w, h);
+		return writeImage(file(name), w, h);
+	}
+
+	static File file(String name) {
+		return new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+	}
+
+	/** Presses a button that asks another app for something; returns that request. */
+	static IntentForResult request(Activity activity, View button) {
+		button.performClick();
+		return shadowOf(activity).getNextStartedActivityForResult();
+	}
+
+	static void answer(Activity activity, IntentForResult request, int result, Intent data) {
+		shadowOf(activity).receiveResult(request.intent, result, data);
+		idle();
+	}
+
+	/** The gallery answers the request with the image at uri. */
+	static void pick(Activity activity, View button, Uri uri) {
+		answer(activity, request(activity, button), Activity.RESULT_OK, new Intent().setData(uri));
+	}
+
+	/**
+	 * The user's way into the editor: the launcher's menu, a gallery photo as the background, its
+	 * crop taken whole, done. The editor is drawn once, as the screen would.
+	 */
+	static ActivityController<EditorScreen> openEditor(Uri background) {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		mediaProvider();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.load_background).performClick();
+		pick(main, main.imageLoadDialog.findViewById(R.id.frome_gallery), background);
+		draw(main.cropView);
+		main.findViewById(R.id.done).performClick();
+		ActivityController<EditorScreen> editor = Robolectric.buildActivity(EditorScreen.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		shadowOf(main).clearNextStartedActivities();
+		idle();
+		draw(editor.get().view);
+		return editor;
+	}
+
+	/** Adds the image at uri as a layer, the way add_image does; returns the new layer. */
+	static LayerImage addLayer(EditorScreen editor, Uri image) {
+		pick(editor, editor.findViewById(R.id.add_image), image);
+		draw(editor.cropView);
+		editor.findViewById(R.id.done).performClick();
+		idle();
+		draw(editor.view);
+		return editor.view.touchedImage;
+	}
+
+	/** Whether two colours match within a JPEG's error. */
+	static boolean near(int expected, int actual) {
+		return Math.abs(Color.red(expected) - Color.red(actual)) < 16
+				&& Math.abs(Color.green(expected) - Color.green(actual)) < 16
+				&& Math.abs(Color.blue(expected) - Color.blue(actual)) < 16
+				&& Math.abs(Color.alpha(expected) - Color.alpha(actual)) < 16;
 	}
 
 	/** One finger: down at the first point, moves through the rest, up at the last. */
@@ -113,6 +186,8 @@ final class Fixtures {
 
 	/** Draws the view as the screen would and returns the pixels. */
 	static Bitmap draw(View view) {
+		if (view.getWidth() == 0) // not laid out yet: let a frame pass
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(b));
 		return b;

@@ -62,8 +62,7 @@ public class MainActivityTest {
 	}
 
 	void answer(IntentForResult request, int result, Intent data) {
-		shadowOf(main).receiveResult(request.intent, result, data);
-		idle();
+		Fixtures.answer(main, request, result, data);
 	}
 
 	@Test
