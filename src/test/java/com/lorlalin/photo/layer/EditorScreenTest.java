@@ -7,6 +7,7 @@ import static com.lorlalin.photo.layer.Fixtures.near;
 import static com.lorlalin.photo.layer.Fixtures.writeImage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +31,8 @@ import android.widget.ToggleButton;
 import java.io.File;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -406,9 +410,17 @@ public class EditorScreenTest {
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.resume).performClick();
+		// the waiting dialog shows while the session is read, then closes
+		List<Runnable> background = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
 		EditorScreen resumed = Robolectric.buildActivity(EditorScreen.class,
 				shadowOf(main).getNextStartedActivity()).setup().get();
+		Dialog waiting = ShadowDialog.getLatestDialog();
+		assertTrue(waiting.isShowing());
+		assertNotNull(waiting.findViewById(R.id.progressBar2));
+		background.forEach(Runnable::run);
 		idle();
+		assertFalse(waiting.isShowing());
 		assertNull(resumed.dialog);
 		assertEquals(1, resumed.view.layerImageList.size());
 		LayerImage back = resumed.view.layerImageList.get(0);
