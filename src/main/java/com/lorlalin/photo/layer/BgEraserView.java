@@ -365,20 +365,21 @@ public class BgEraserView extends View implements View.OnTouchListener{
 
 	/**
 	 * Needs cropImage to have built transBitmap. Trims to the box of non-transparent pixels and
-	 * returns null when the width is not positive.
+	 * returns null when that box is empty or a single column wide.
 	 */
 	public Bitmap saveBitmap(){
 		if (BuildConfig.DEBUG)
 			Log.i("tag ", "saveBitmap start ");
-		int left=0;
-		int right=0;
-		int top=0;
-		int bottom=0;
+		// -1 until found, so an opaque first row or column still counts.
+		int left=-1;
+		int right=-1;
+		int top=-1;
+		int bottom=-1;
 		int width=transBitmap.getWidth();
 		int height=transBitmap.getHeight();
 		if (BuildConfig.DEBUG)
 			Log.i("size","before transBitmap size is width "+transBitmap.getWidth()+" height "+ transBitmap.getHeight()  );
-		for(int i=0;top==0 && i<height;i++){
+		for(int i=0;top==-1 && i<height;i++){
 			for(int j=0;j<width;j++){
 				if(transBitmap.getPixel(j, i)!=Color.TRANSPARENT){
 					top=i;
@@ -386,7 +387,7 @@ public class BgEraserView extends View implements View.OnTouchListener{
 				}
 			}
 		}
-		for(int i=height-1;bottom==0&&i>=0;i--){
+		for(int i=height-1;bottom==-1&&i>=0;i--){
 			for(int j=0;j<width;j++){
 				if(transBitmap.getPixel(j, i)!=Color.TRANSPARENT){
 					bottom=i;
@@ -394,7 +395,7 @@ public class BgEraserView extends View implements View.OnTouchListener{
 				}
 			}
 		}
-		for(int i=0;left==0&&i<width;i++){
+		for(int i=0;left==-1&&i<width;i++){
 			for(int j=0;j<height;j++){
 				if(transBitmap.getPixel(i, j)!=Color.TRANSPARENT){
 					left=i;
@@ -402,7 +403,7 @@ public class BgEraserView extends View implements View.OnTouchListener{
 				}
 			}
 		}
-		for(int i=width-1;right==0&&i>=0;i--){
+		for(int i=width-1;right==-1&&i>=0;i--){
 			for(int j=0;j<height;j++){
 				if(transBitmap.getPixel(i, j)!=Color.TRANSPARENT){
 					right=i;
@@ -412,7 +413,7 @@ public class BgEraserView extends View implements View.OnTouchListener{
 		}
 		int widthpoi=right-left;
 		if(widthpoi > 0){
-			return Bitmap.createBitmap(transBitmap, left, top, right-left ,bottom-top,null, false);
+			return Bitmap.createBitmap(transBitmap, left, top, right-left+1 ,bottom-top+1,null, false);
 		}
 		else
 			return null;
