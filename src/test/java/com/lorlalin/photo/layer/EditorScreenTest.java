@@ -295,10 +295,9 @@ public class EditorScreenTest {
 
 	@Test
 	public void removeAsksFirst() throws Exception {
-		LayerImage layer = addLayer();
+		addLayer();
 		editor.remove.performClick();
-		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		assertEquals(1, view.layerImageList.size());
 		editor.remove.performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -218,6 +218,15 @@ public class MainActivityTest {
 		assertEquals(width, crop.right - crop.left, 0);
 		assertEquals(left, crop.left, 0);
 		assertEquals(top, crop.top, 0);
+		Fixtures.draw(crop);
+		float midX = (crop.left + crop.right) / 2;
+		drag(crop, midX, crop.bottom, midX, crop.bottom - 60);
+		float height = crop.bottom - crop.top;
+		Fixtures.draw(crop);
+		drag(crop, midX, top + 40, midX, top + 60);
+		drag(crop, midX, top + 60, midX, top + 40);
+		assertEquals(top, crop.top, 0);
+		assertEquals(height, crop.bottom - crop.top, 0);
 
 		// a rectangle past the image is clamped to it; the crop is then scaled by 0.8
 		crop.left = crop.imageLeft - 50;
