@@ -87,7 +87,7 @@ public class AdScreen extends Activity {
 
 	void inflateAd(NativeAd ad, View adView, Context context) {
 		ad.registerViewForInteraction(adView);
-		if (adView.getParent() == null && nativeAdContainer != null)
+		if (adView.getParent() == null)
 			nativeAdContainer.addView(adView);
 	}
 
