@@ -248,7 +248,7 @@ public class MainActivity extends AdScreen {
 		case FETCH_FROM_GALLERY:
 			if (data != null) {
 				MainApplication.fetchedImage = getPhoto(data.getData());
-				Log.d("test", "image from gallery w" + MainApplication.fetchedImage.getWidth() + " h " + MainApplication.fetchedImage.getHeight() + " width " + width + " height " + height);
+				Log.d("test", "image from gallery " + MainApplication.fetchedImage + " width " + width + " height " + height);
 			}
 
 			break;
@@ -273,14 +273,14 @@ public class MainActivity extends AdScreen {
 		}
 		if (resultCode == RESULT_OK) {
 			// Old children are removed so only one CropView, built on the latest fetched image, is
-			// shown.
+			// shown. The menu is hidden first: a CropView without an image brings it back.
 			cropFrame.setVisibility(View.VISIBLE);
+			mainLinear.setVisibility(View.INVISIBLE);
 			cropView = new CropView(this, width, height, MainApplication.fetchedImage, 1);
 			if (cropViewRelative.getChildCount() > 0) {
 				cropViewRelative.removeAllViews();
 			}
 			cropViewRelative.addView(cropView);
-			mainLinear.setVisibility(View.INVISIBLE);
 		}
 
 	}
@@ -343,7 +343,7 @@ public class MainActivity extends AdScreen {
 			Log.d("test", " else width " + width + " imageWidth " + (int) (imageWidth * sf) + " scale " + sf);
 		}
 		Bitmap phoBitmap = LoadImage.decodeSampledBitmapFromResource(this, selectedImage, (int) (imageWidth * sf), (int) (imageHeight * sf));
-		Log.d("test", " return width " + phoBitmap.getWidth() + " height " + phoBitmap.getHeight());
+		Log.d("test", " return " + phoBitmap);
 		return phoBitmap;
 	}
 

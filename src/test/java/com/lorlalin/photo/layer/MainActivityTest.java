@@ -24,6 +24,7 @@ import android.view.View;
 import android.widget.Button;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -145,6 +147,16 @@ public class MainActivityTest {
 		assertEquals(View.GONE, main.cropFrame.getVisibility());
 		assertEquals(View.VISIBLE, main.mainLinear.getVisibility());
 		assertFalse(main.isFinishing());
+	}
+
+	@Test
+	public void anUnreadablePickSaysSoAndBringsTheMenuBack() throws Exception {
+		File junk = Fixtures.file("junk.png");
+		Files.write(junk.toPath(), "not an image".getBytes());
+		answer(pickFrom(R.id.frome_gallery), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(junk)));
+		assertEquals("image not found, try again", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, main.mainLinear.getVisibility());
+		assertEquals(View.GONE, main.cropFrame.getVisibility());
 	}
 
 	@Test
