@@ -133,6 +133,19 @@ public class BgEraserTest {
 		assertFalse(redNear(screen, fx, fy - view.offsetY));
 	}
 
+	@Test
+	public void untouchedSlidersStartAtTheViewsBrushAndOffset() {
+		eraser = Robolectric.buildActivity(BgEraserScreen.class, cut.intent).setup().get();
+		view = eraser.bgEraserView;
+		draw(view);
+		assertEquals(10, view.seekWidth);
+		assertEquals(view.offsetY, eraser.cursorOffsetSize.getProgress());
+		assertTrue(eraser.cursorOffsetSize.getProgress() < eraser.cursorOffsetSize.getMax());
+		stroke(40, 200, 80);
+		assertEquals(Color.TRANSPARENT, pixel(60, 80 + 3));
+		assertEquals(Color.RED, pixel(60, 80 + 15));
+	}
+
 	static boolean redNear(Bitmap b, int x, int y) {
 		for (int dy = -1; dy <= 1; dy++)
 			if (Color.red(b.getPixel(x, y + dy)) > 100 && Color.blue(b.getPixel(x, y + dy)) < 160)
