@@ -294,6 +294,8 @@ public class EditorScreen extends AdScreen {
 								/ MainApplication.fetchedImage.getHeight();
 
 					}
+					// The old background is released only now, so Back on the crop keeps it.
+					view.bgImage.originalImage.recycle();
 					view.bgImage.originalImage = Bitmap.createScaledBitmap(
 							MainApplication.fetchedImage,
 							(int) (MainApplication.fetchedImage.getWidth() * sf),
@@ -1101,10 +1103,8 @@ public class EditorScreen extends AdScreen {
 		case IMAGE_FOR_BG_CHANGE:
 			Log.i("tag", "IMAGE_FOR_BG_CHANGE isdata null " + data);
 			if (data != null) {
-				// The old background bitmap is released here. The replacement is assigned only
+				// The old background bitmap is released, and the replacement assigned, only
 				// when the crop "done" button is pressed.
-				view.bgImage.originalImage.recycle();
-				view.bgImage.originalImage = null;
 				mainRelative.setVisibility(View.INVISIBLE);
 				cropFrame.setVisibility(View.VISIBLE);
 				MainApplication.fetchedImage = getPhoto(data.getData());

@@ -19,11 +19,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.ToggleButton;
@@ -110,6 +112,46 @@ public class EditorScreenTest {
 		assertEquals(320, view.bgImage.originalImage.getWidth());
 		assertEquals(160, view.bgImage.originalImage.getHeight());
 		assertTrue(near(Color.YELLOW, draw(view).getPixel(160, 188)));
+	}
+
+	@Test
+	public void backOnABackgroundCropKeepsTheOldBackground() throws Exception {
+		Fixtures.pick(editor, editor.findViewById(R.id.bg_image), writeImage(file("new.png"), 200, 100, Color.YELLOW, Color.YELLOW));
+		editor.onBackPressed();
+		assertEquals(View.VISIBLE, editor.mainRelative.getVisibility());
+		assertTrue(near(Color.GREEN, draw(view).getPixel(160, 188)));
+	}
+
+	/** On the 320x470 screen every bar button lies whole in the window, off the canvas. */
+	@Test
+	public void barsFitTheScreenAndLeaveTheCanvasWhole() {
+		View window = editor.getWindow().getDecorView();
+		Rect canvas = bounds(view);
+		assertEquals(376, canvas.height());
+		assertTrue(canvas.bottom <= bounds(editor.findViewById(R.id.editor_relative)).bottom);
+		for (int bar : new int[] { R.id.top_bar, R.id.tool_bar }) {
+			ViewGroup buttons = (ViewGroup) editor.findViewById(bar);
+			for (int i = 0; i < buttons.getChildCount(); i++) {
+				View child = buttons.getChildAt(i);
+				if (!child.isShown())
+					continue; // remove and below_bg_change take turns
+				Rect button = bounds(child);
+				assertTrue(button.toString(), button.width() >= 40 && button.height() >= 28);
+				assertTrue(button.toString(), button.left >= 0 && button.top >= 0
+						&& button.right <= window.getWidth() && button.bottom <= window.getHeight());
+				assertFalse(button.toString(), Rect.intersects(button, canvas));
+				// a finger on its middle reaches it
+				Fixtures.send(window, at(MotionEvent.ACTION_DOWN, button.exactCenterX(), button.exactCenterY()));
+				assertEquals(child.isEnabled(), child.isPressed());
+				Fixtures.send(window, at(MotionEvent.ACTION_CANCEL, button.exactCenterX(), button.exactCenterY()));
+			}
+		}
+	}
+
+	static Rect bounds(View v) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		return new Rect(at[0], at[1], at[0] + v.getWidth(), at[1] + v.getHeight());
 	}
 
 	@Test
