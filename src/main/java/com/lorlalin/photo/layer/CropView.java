@@ -207,6 +207,7 @@ public class CropView extends View implements View.OnTouchListener {
 					&& (int) event.getY() < rec.bottom) {
 				initX = (int) event.getX();
 				initY = (int) event.getY();
+				touchPointBitmap = false;
 				handle = true;
 				break;
 			}
@@ -293,14 +294,25 @@ public class CropView extends View implements View.OnTouchListener {
 			height = image.getHeight() - y;
 		}
 		Bitmap temp = Bitmap.createBitmap(image, x, y, width, height);
-		float ratiox = width*1.0f/temp.getWidth();
-		float ratioy = height*0.8f/temp.getHeight();
+		// Fits the crop into the view's width and 80% of its height.
+		float ratiox = this.width*1.0f/temp.getWidth();
+		float ratioy = this.height*0.8f/temp.getHeight();
 		float ratio = Math.min(ratiox, ratioy);
 		Matrix mat = new Matrix();
 		mat.setScale(ratio, ratio);
 		temp =  Bitmap.createBitmap(temp, 0, 0, temp.getWidth(), temp.getHeight(), mat, true);
-		// The cropped result replaces image, so later draws show it.
+		// The cropped result replaces image, so later draws show it. The scale, the image bounds
+		// and the crop rectangle follow it, as in the constructor.
 		image=temp;
+		sf = (this.width - 30) * 1.0f / Math.max(image.getWidth(), image.getHeight());
+		imageLeft = (int) (this.width * 0.5f - image.getWidth() * 0.5f * sf);
+		imageTop = (int) (this.height * 0.8f * 0.5f - image.getHeight() * 0.5f * sf);
+		imageRight = (int) (this.width * 0.5f + image.getWidth() * 0.5f * sf);
+		imageBottom = (int) (this.height * 0.8f * 0.5f + image.getHeight() * 0.5f * sf);
+		left = imageLeft;
+		top = imageTop;
+		right = imageRight;
+		bottom = imageBottom;
 		Log.i("tag ","after width  "+image.getWidth()+ " hei "+image.getHeight());
 		System.gc();
 		invalidate();

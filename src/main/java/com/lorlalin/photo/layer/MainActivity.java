@@ -28,6 +28,7 @@ import android.widget.RelativeLayout;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectOutputStream;
 
@@ -289,7 +290,8 @@ public class MainActivity extends AdScreen {
 		try {
 			FileOutputStream fOut = openFileOutput(file_name + ".txt", MODE_PRIVATE);
 			ObjectOutputStream os = new ObjectOutputStream(fOut);
-			os.writeObject(bitmap);
+			// Bitmap is not Serializable, so its pixels are written as a PNG.
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
 			os.close();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -304,9 +306,9 @@ public class MainActivity extends AdScreen {
 	}
 
 	/**
-	 * The first decode reads only the bounds and uses up the stream, so it is opened again for the
-	 * real decode. The longer side is capped at the screen width and never enlarged. Example:
-	 * 3000x4000 with width 1080 gives sf 0.27 and 810x1080.
+	 * The first decode reads only the bounds, then its stream is closed; LoadImage opens its own
+	 * for the real decode. The longer side is capped at the screen width and never enlarged.
+	 * Example: 3000x4000 with width 1080 gives sf 0.27 and 810x1080.
 	 */
 	Bitmap getPhoto(Uri selectedImage) {
 
@@ -326,8 +328,9 @@ public class MainActivity extends AdScreen {
 		int imageHeight = options.outHeight;
 
 		try {
-			imageStream = getContentResolver().openInputStream(selectedImage);
-		} catch (FileNotFoundException e) {
+			if (imageStream != null)
+				imageStream.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		float sf = 1f;

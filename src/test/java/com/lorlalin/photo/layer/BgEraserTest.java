@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class BgEraserTest {
 
+	ActivityController<EditorScreen> editorController;
 	EditorScreen editor;
 	LayerImage layer;
 	IntentForResult cut;
@@ -51,9 +52,10 @@ public class BgEraserTest {
 
 	@Before
 	public void cut() throws Exception {
-		editor = Fixtures.openEditor(writeImage(file("bg.png"), 400, 300, Color.GREEN, Color.GREEN)).get();
-		// 300x200 cropped whole: a 240x160 layer, red left and blue right
-		layer = Fixtures.addLayer(editor, writeImage("layer.png", 300, 200));
+		editorController = Fixtures.openEditor(writeImage(file("bg.png"), 400, 300, Color.GREEN, Color.GREEN));
+		editor = editorController.get();
+		// 320x200 cropped whole: a 320x200 layer, red left and blue right, drawn at (0, 76)
+		layer = Fixtures.addLayer(editor, writeImage("layer.png", 320, 200));
 		cut = Fixtures.request(editor, editor.cut);
 		assertEquals(BgEraserScreen.class.getName(), cut.intent.getComponent().getClassName());
 		controller = Robolectric.buildActivity(BgEraserScreen.class, cut.intent).setup();
@@ -124,10 +126,10 @@ public class BgEraserTest {
 		assertEquals(Color.TRANSPARENT, pixel(60, 80));
 		assertEquals(Color.TRANSPARENT, pixel(60, 80 + 15));
 		assertEquals(Color.RED, pixel(60, 80 + 30));
-		assertEquals(Color.BLUE, pixel(150, 20));
+		assertEquals(Color.BLUE, pixel(200, 20));
 		// the dot marks the finger and the ring, the brush's size, is drawn offsetY above it
 		Bitmap screen = draw(view);
-		int fx = 40 + 201, fy = 96 + 80 + view.offsetY;
+		int fx = 201, fy = 76 + 80 + view.offsetY;
 		assertEquals(Color.RED, screen.getPixel(fx, fy));
 		assertTrue(redNear(screen, fx, fy - view.offsetY - view.seekWidth / 2));
 		assertFalse(redNear(screen, fx, fy - view.offsetY));
@@ -199,7 +201,7 @@ public class BgEraserTest {
 		assertEquals("First Select Portion to crop", ShadowToast.getTextOfLatestToast());
 
 		// a loop around image (20, 20) - (100, 100), drawn with the finger offsetY below it
-		float x = 40, y = 96 + view.offsetY;
+		float x = 0, y = 76 + view.offsetY;
 		drag(view, x + 20, y + 20, x + 100, y + 20, x + 100, y + 100, x + 20, y + 100, x + 20, y + 20, x + 20, y + 22);
 		eraser.findViewById(R.id.save_cropped).performClick();
 		Dialog confirm = ShadowDialog.getLatestDialog();
@@ -208,7 +210,7 @@ public class BgEraserTest {
 		assertTrue(cut.getHeight() > 60 && cut.getHeight() <= 80);
 		confirm.findViewById(R.id.cancel_cropped).performClick();
 		assertFalse(confirm.isShowing());
-		assertEquals(240, view.transImage.image.getWidth());
+		assertEquals(320, view.transImage.image.getWidth());
 
 		eraser.findViewById(R.id.save_cropped).performClick();
 		confirm = ShadowDialog.getLatestDialog();
@@ -250,7 +252,7 @@ public class BgEraserTest {
 		assertEquals(Color.RED, layer.image.getPixel(60, 130));
 		assertEquals(160, layer.centerX, 0);
 		// the background shows through where the layer was erased
-		assertTrue(near(Color.GREEN, draw(editor.view).getPixel(120, 188)));
+		assertTrue(near(Color.GREEN, draw(editor.view).getPixel(110, 178)));
 	}
 
 	@Test

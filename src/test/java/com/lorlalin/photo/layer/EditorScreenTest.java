@@ -57,7 +57,7 @@ public class EditorScreenTest {
 
 	@Before
 	public void open() throws Exception {
-		// a 400x300 green photo: fitted to 320x240, cropped whole (x 0.8) and fitted to 320 again
+		// a 400x300 green photo: fitted to 320x240, cropped whole and fitted to 320 again
 		controller = Fixtures.openEditor(writeImage(file("bg.png"), 400, 300, Color.GREEN, Color.GREEN));
 		editor = controller.get();
 		view = editor.view;
@@ -108,7 +108,7 @@ public class EditorScreenTest {
 		draw(editor.cropView);
 		editor.findViewById(R.id.done).performClick();
 		assertEquals(View.VISIBLE, editor.mainRelative.getVisibility());
-		// 200x100 cropped whole is 160x80 after the crop's 0.8; landscape is fitted to 320 wide
+		// 200x100 cropped whole is fitted to 320 wide
 		assertEquals(320, view.bgImage.originalImage.getWidth());
 		assertEquals(160, view.bgImage.originalImage.getHeight());
 		assertTrue(near(Color.YELLOW, draw(view).getPixel(160, 188)));
@@ -183,8 +183,8 @@ public class EditorScreenTest {
 
 		// the layer is 160x96 about (170, 198): the bottom-right handle scales it
 		Fixtures.drag(view, 250, 246, 290, 270);
-		assertEquals(3, top.scaleFactorX, 0.05);
-		assertEquals(3, top.scaleFactorY, 0.05);
+		assertEquals(0.75, top.scaleFactorX, 0.0125);
+		assertEquals(0.75, top.scaleFactorY, 0.0125);
 		draw(view);
 		// the bottom-left handle (now at 50, 270) turns it by the finger's turn about the centre
 		float turn = top.getNewAngle(170, 310) - top.getNewAngle(50, 270);
@@ -197,8 +197,8 @@ public class EditorScreenTest {
 		LayerImage layer = addLayer();
 		// layer 160x96 about (160, 188): the right edge's handle stretches it along X
 		Fixtures.drag(view, 240, 188, 280, 188);
-		assertTrue(layer.scaleFactorX > 2.4);
-		assertEquals(2, layer.scaleFactorY, 0);
+		assertTrue(layer.scaleFactorX > 0.6);
+		assertEquals(0.5, layer.scaleFactorY, 0);
 		assertFalse(layer.isFitXy());
 		draw(view);
 		// the left edge's fit handle makes it square again
@@ -208,7 +208,7 @@ public class EditorScreenTest {
 		draw(view);
 		// the bottom edge's handle stretches it along Y
 		Fixtures.drag(view, 160, 236, 160, 260);
-		assertTrue(layer.scaleFactorY > 2.4);
+		assertTrue(layer.scaleFactorY > 0.6);
 		draw(view);
 
 		// the top-left handle turns it to the next 90 degrees, step by step
@@ -318,7 +318,7 @@ public class EditorScreenTest {
 		assertTrue(near(Color.GREEN, draw(view).getPixel(260, 188)));
 		slide(editor.shadowopacity, 255);
 		slide(editor.shadowOffsetX, editor.shadowOffsetX.getMax());
-		assertEquals(20, layer.shadowOffsetX, 0);
+		assertEquals(80, layer.shadowOffsetX, 0);
 		assertTrue(near(Color.BLACK, draw(view).getPixel(260, 188)));
 		slide(editor.seekShadowRed, 255);
 		assertTrue(near(Color.RED, draw(view).getPixel(260, 188)));
@@ -468,11 +468,11 @@ public class EditorScreenTest {
 		assertEquals(190, back.centerX, 0);
 		assertEquals(168, back.centerY, 0);
 		assertEquals(1.5f, back.scaleFactorX, 0);
-		assertEquals(2f, back.scaleFactorY, 0);
+		assertEquals(0.5f, back.scaleFactorY, 0);
 		assertEquals(45, back.angle, 0);
 		assertEquals(300, back.hueValue);
 		assertEquals(120, back.shadowAlpha);
-		assertEquals(80, back.image.getWidth());
+		assertEquals(320, back.image.getWidth());
 		assertEquals(100, back.opacityValue);
 		assertEquals(100, back.paint.getAlpha());
 		assertEquals(14, back.blurValue, 0);
@@ -556,7 +556,7 @@ public class EditorScreenTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.save_final_image).performClick();
 		File saved = new File(Environment.getExternalStorageDirectory(), "Photo Layers/" + editor.file_name);
 		Bitmap png = BitmapFactory.decodeFile(saved.getPath());
-		int top = 300 - view.bgImage.originalImage.getHeight() / 2;
+		int top = (int) (300 - view.bgImage.originalImage.getHeight() * 0.5f);
 		assertEquals(320, png.getWidth());
 		assertEquals(376 - top, png.getHeight());
 		assertTrue(near(Color.GREEN, png.getPixel(5, 0)));

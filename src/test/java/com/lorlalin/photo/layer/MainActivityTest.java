@@ -240,15 +240,16 @@ public class MainActivityTest {
 		assertEquals(top, crop.top, 0);
 		assertEquals(height, crop.bottom - crop.top, 0);
 
-		// a rectangle past the image is clamped to it; the crop is then scaled by 0.8
+		// a rectangle past the image is clamped to it; the crop keeps its pixels, fitted to the
+		// screen's width or 80% of its height
 		crop.left = crop.imageLeft - 50;
 		crop.right = crop.imageRight + 50;
 		crop.top = crop.imageTop - 50;
 		crop.bottom = crop.imageBottom + 50;
 		Fixtures.draw(crop);
 		Bitmap cropped = crop.getCroppedBitmap();
-		assertEquals(256, cropped.getWidth());
-		assertEquals(192, cropped.getHeight());
+		assertEquals(320, cropped.getWidth());
+		assertEquals(240, cropped.getHeight());
 	}
 
 	@Test
