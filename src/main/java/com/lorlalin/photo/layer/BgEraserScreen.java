@@ -28,6 +28,7 @@ import android.widget.SeekBar;
 import android.widget.Toast;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class BgEraserScreen extends Activity implements CheckChangedListener {
@@ -288,16 +289,17 @@ public class BgEraserScreen extends Activity implements CheckChangedListener {
 			e.printStackTrace();
 		}
 		Options bitmapOptions = new Options();
-		// This first pass only reads the dimensions, which consumes the stream. That is why a
-		// second stream is opened below.
+		// This first pass only reads the dimensions, then the stream is closed. LoadImage opens
+		// its own for the real decode.
 		bitmapOptions.inJustDecodeBounds = true;
 		BitmapFactory.decodeStream(inputStream, null, bitmapOptions);
 		int imageWidth = bitmapOptions.outWidth;
 		int imageHeight = bitmapOptions.outHeight;
 
 		try {
-			inputStream = getContentResolver().openInputStream(selectedImage);
-		} catch (FileNotFoundException e) {
+			if (inputStream != null)
+				inputStream.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 

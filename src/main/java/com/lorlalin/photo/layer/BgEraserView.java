@@ -277,11 +277,12 @@ public class BgEraserView extends View implements View.OnTouchListener{
 	}
 
     public void undoLastPath(){
-		if(pathList.size() > 0){
+		// repairList holds every stroke, manual ones too.
+		if(repairList.size() > 0){
 			// The newest repairList entry is undone. A manual stroke also sits last in pathList
 			// and leaves both lists.
 			undoList.add(repairList.get(repairList.size() - 1));
-			if(repairList.get(repairList.size() - 1) == pathList.get(pathList.size() - 1)){
+			if(pathList.size() > 0 && repairList.get(repairList.size() - 1) == pathList.get(pathList.size() - 1)){
 				repairList.remove(repairList.size() - 1);
 				pathList.remove(pathList.size() - 1);
 			}
@@ -420,7 +421,11 @@ public class BgEraserView extends View implements View.OnTouchListener{
 	}
 	void setRestart(){
 		isRestart = true;
-		// A fresh scratch layer replaces the old one.
+		// Every stroke is dropped, so the next draw shows the image as it came in. A fresh scratch
+		// layer replaces the old one.
+		pathList.clear();
+		repairList.clear();
+		undoList.clear();
 		tranTemp = Bitmap.createBitmap(originalBitmap.getWidth(), originalBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 		tranCanvas = new Canvas(tranTemp);
 		invalidate();
@@ -428,7 +433,7 @@ public class BgEraserView extends View implements View.OnTouchListener{
 	}
 	@Override
 	protected void onMeasure (int widthMeasureSpec, int heightMeasureSpec) {
-		setMeasuredDimension(width, height);
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		setMeasuredDimension(width, height);
 	}
 }

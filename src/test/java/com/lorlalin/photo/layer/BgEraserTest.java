@@ -168,6 +168,13 @@ public class BgEraserTest {
 		assertEquals(Color.TRANSPARENT, pixel(60, 80));
 		eraser.findViewById(R.id.redo).performClick();
 		assertEquals(Color.RED, pixel(60, 80));
+		// a repair stroke is undone too when no erase stroke is left
+		eraser.findViewById(R.id.undo).performClick();
+		eraser.findViewById(R.id.undo).performClick();
+		assertEquals(0, view.pathList.size());
+		stroke(40, 100, 80);
+		eraser.findViewById(R.id.undo).performClick();
+		assertEquals(0, view.repairList.size());
 	}
 
 	@Test
