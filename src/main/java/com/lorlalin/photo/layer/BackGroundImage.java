@@ -182,6 +182,8 @@ public class BackGroundImage implements Serializable{
 			script.setInput(input);
 			script.forEach(output);
 			output.copyTo(originalImage);
+			// Releases the context with its allocations and script.
+			rs.destroy();
 			((EditorScreen) context).view.invalidate();
 		}
 		else{
@@ -314,13 +316,14 @@ public class BackGroundImage implements Serializable{
 			f = 1;
 
 		else if (saturationValue < 100) {
-			// Slider 90 gives -1.0, 110 gives 1.0 and 120 gives 2.0.
-			f = (saturationValue * 1.0f - 100f) * 0.10f;
+			// Each step away from 100 changes the factor by 0.01: 90 gives 0.9, 0 gives grey and
+			// 200 gives 2.0.
+			f = 1 + (saturationValue * 1.0f - 100f) * 0.01f;
 
 		}
 
 		else {
-			f = (saturationValue * 1.0f - 100f) * 0.1f;
+			f = 1 + (saturationValue * 1.0f - 100f) * 0.01f;
 
 		}
 		msaturation.setSaturation(f);

@@ -402,9 +402,9 @@ public class EditView extends View implements View.OnTouchListener {
 						/ (touchedImage.image.getHeight() * 1f);
 			} else {
 				touchedImage.scaleFactorX = (bgImage.originalImage.getWidth() * 1f)
-						/ (touchedImage.image.getHeight() * 1f);
+						/ (touchedImage.image.getWidth() * 1f);
 				touchedImage.scaleFactorY = (bgImage.originalImage.getWidth() * 1f)
-						/ (touchedImage.image.getHeight() * 1f);
+						/ (touchedImage.image.getWidth() * 1f);
 			}
 			touchedImage.centerX = getWidth() * 0.5f;
 			touchedImage.centerY = getHeight() * 0.5f;
@@ -528,11 +528,11 @@ public class EditView extends View implements View.OnTouchListener {
 			if ((bgImage.scaleFactor * diff) <= oldScaleFactorX) {
 				bgImage.scaleFactor = bgImage.scaleFactor * diff;
 				invalidate();
-				((EditorScreen) context).flip.setEnabled(true);
 				postDelayed(runIncreaseBG, 10);
 			} else {
 				bgImage.scaleFactor = oldScaleFactorX;
 				invalidate();
+				((EditorScreen) context).flip.setEnabled(true);
 			}
 
 		}

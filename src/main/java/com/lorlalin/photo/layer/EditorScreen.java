@@ -628,7 +628,7 @@ public class EditorScreen extends AdScreen {
 			}
 
 			public void onMediaScannerConnected() {
-				con.scanFile(local_path + file_name, "image/jpg");
+				con.scanFile(local_path + file_name, "image/png");
 			}
 
 			public void onScanCompleted(String path, Uri uri) {
@@ -1126,8 +1126,8 @@ public class EditorScreen extends AdScreen {
 
 	Bitmap getPhoto(Uri selectedImage) {
 
-		// The stream is opened twice: the bounds-only decode consumes the first, and the second is
-		// opened for the real decode.
+		// The bounds-only decode reads the stream, which is then closed. LoadImage opens its own
+		// for the real decode.
 		InputStream input = null;
 		try {
 			input = this.getContentResolver().openInputStream(selectedImage);
@@ -1142,8 +1142,9 @@ public class EditorScreen extends AdScreen {
 		int imageHeight = options.outHeight;
 		float scale = 1;
 		try {
-			input = this.getContentResolver().openInputStream(selectedImage);
-		} catch (FileNotFoundException e1) {
+			if (input != null)
+				input.close();
+		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
 
@@ -1347,6 +1348,9 @@ public class EditorScreen extends AdScreen {
 				if (e instanceof FileNotFoundException)
 					return;
 			}
+			// A layer that can't be read is skipped; the ones after it still load.
+			if (layerImage == null)
+				continue;
 			image = loadImageForLayer("layer_image" + i + ".jpg");
 			layerImage.setBitmaps(image);
 			layerImage.setContext(EditorScreen.this);
@@ -1464,6 +1468,12 @@ public class EditorScreen extends AdScreen {
 	protected void onStop() {
 
 		Log.i("Main", "onstop");
+		// While the session is still being read there is nothing newer to write, and the saved
+		// files must stay.
+		if (view == null) {
+			super.onStop();
+			return;
+		}
 		deleteLayerFiles();
 		saveBGImage("bg_image_file_name", bgImage);
 		saveToInternalSorage(bgImage.originalImage, "imagebg", "jpg");
@@ -1529,13 +1539,14 @@ public class EditorScreen extends AdScreen {
 	}
 
 	/**
-	 * Same as the other overload, but the name already includes its extension.
+	 * Like the other overload, but the name already includes its extension, and the image is
+	 * written as a PNG so a layer keeps its transparent pixels.
 	 */
 	private String saveToInternalSorage(Bitmap bitmapImage, String name) {
 		FileOutputStream fos;
 		try {
 			fos = openFileOutput(name, Context.MODE_PRIVATE);
-			bitmapImage.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+			bitmapImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			fos.close();
 
 		} catch (Exception e) {

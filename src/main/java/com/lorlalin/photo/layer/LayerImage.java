@@ -447,9 +447,9 @@ public class LayerImage implements Serializable {
 
         if (xnew > left && xnew < right && ynew > top && ynew < bottom) {
             Log.i("tag", " isFitYTouched");
-            // Sets scaleFactorY so the drawn height equals the drawn width. Example: 200x100
-            // image, sx = sy = 1 gives sy = 2, so the height is 200.
-            if (scaleFactorX < 0)
+            // Sets scaleFactorY so the drawn height equals the drawn width, keeping the sign of
+            // scaleFactorY. Example: 200x100 image, sx = sy = 1 gives sy = 2, so the height is 200.
+            if (scaleFactorY < 0)
                 scaleFactorY = -scaleFactorY * ((image.getWidth() * scaleFactorX) / (image.getHeight() * scaleFactorY));
             else
                 scaleFactorY = scaleFactorY * ((image.getWidth() * scaleFactorX) / (image.getHeight() * scaleFactorY));
@@ -600,8 +600,8 @@ public class LayerImage implements Serializable {
      * so positive angles are clockwise.
      */
     float getNewAngle(float x, float y) {
-        float xr = x - centerX;
-        float yr = y - centerY;
+        float xr = x - (centerX + bg.getLeft());
+        float yr = y - (centerY + bg.getTop());
         double aangle = Math.atan2(yr, xr);
         return (float) Math.toDegrees(aangle);
     }
@@ -647,7 +647,8 @@ public class LayerImage implements Serializable {
 
     float getScaledX(MotionEvent event) {
         //find dist between the touch point and the scaling line
-        double d = ((Math.abs((lineEqA * event.getX()) + (lineEqB * event.getY()) + lineEqC)) / Math.sqrt(Math.pow(lineEqA, 2) + Math.pow(lineEqB, 2))) * 1;
+        // The line is in background coordinates, so the touch point is moved there first.
+        double d = ((Math.abs((lineEqA * (event.getX() - bg.getLeft())) + (lineEqB * (event.getY() - bg.getTop())) + lineEqC)) / Math.sqrt(Math.pow(lineEqA, 2) + Math.pow(lineEqB, 2))) * 1;
         // Distance in half-widths. Example: half width 100 px and distance 150 px give 1.5.
         float disx = (float) (d / (image.getWidth() * 0.5f * scaleFactorX));
         Log.i("value ", "d " + d + " disx " + disx);
@@ -658,7 +659,8 @@ public class LayerImage implements Serializable {
 
     float getScaledY(MotionEvent event) {
         //find dist between the touch point and the scaling line
-        double d = ((Math.abs((lineEqA * event.getX()) + (lineEqB * event.getY()) + lineEqC)) / Math.sqrt(Math.pow(lineEqA, 2) + Math.pow(lineEqB, 2))) * 1;
+        // The line is in background coordinates, so the touch point is moved there first.
+        double d = ((Math.abs((lineEqA * (event.getX() - bg.getLeft())) + (lineEqB * (event.getY() - bg.getTop())) + lineEqC)) / Math.sqrt(Math.pow(lineEqA, 2) + Math.pow(lineEqB, 2))) * 1;
         float disy = (float) (d / (image.getHeight() * 0.5f * scaleFactorY));
         prevScaleX = event.getX();
         prevScaleY = event.getY();
@@ -768,10 +770,9 @@ public class LayerImage implements Serializable {
         // smallest radius, 1. ScriptIntrinsicBlur accepts radii in (0, 25].
         if (radius >= 10 && radius % 2 == 0) {
             RenderScript rs = RenderScript.create(context);
-            // Reads the touched layer's untouched copy and writes into its displayed bitmap, so
-            // repeated calls do not stack blur. This acts on the touched layer, not necessarily
-            // this one.
-            Allocation input = Allocation.createFromBitmap(rs, view.touchedImage.originalBitmap,
+            // Reads this layer's untouched copy and writes into its displayed bitmap, so repeated
+            // calls do not stack blur.
+            Allocation input = Allocation.createFromBitmap(rs, originalBitmap,
                     Allocation.MipmapControl.MIPMAP_NONE,
                     Allocation.USAGE_SCRIPT);
             Allocation output = Allocation.createTyped(rs, input.getType());
@@ -782,7 +783,9 @@ public class LayerImage implements Serializable {
                 script.setRadius(radius * 1f);
             script.setInput(input);
             script.forEach(output);
-            output.copyTo(view.touchedImage.image);
+            output.copyTo(image);
+            // Releases the context with its allocations and script.
+            rs.destroy();
             view.invalidate();
         } else
             view.invalidate();
@@ -791,15 +794,16 @@ public class LayerImage implements Serializable {
     void setSaturation(float saturation) {
         this.saturation = (int) saturation;
         float sat = 1;
-        // 100 gives factor 1, the identity.
+        // 100 gives factor 1, the identity; each step away changes it by 0.01, so 0 is grey and
+        // 200 doubles the saturation.
         if (saturation == 100)
             sat = 1;
         else if (saturation < 100) {
             sat = (saturation * 1f) - 100;
-            sat = sat * 0.1f;
+            sat = 1 + sat * 0.01f;
         } else {
             sat = (saturation * 1f) - 100;
-            sat = sat * 0.1f;
+            sat = 1 + sat * 0.01f;
         }
         msaturation.setSaturation(sat);
     }
@@ -955,8 +959,8 @@ public class LayerImage implements Serializable {
         ((EditorScreen) context).seekShadowRed.setProgress((int) shadowRed);
         ((EditorScreen) context).seekShadowGreen.setProgress((int) shadowGreen);
         ((EditorScreen) context).shadowopacity.setProgress((int) shadowAlpha);
-        ((EditorScreen) context).shadowOffsetX.setProgress((int) shadowOffsetX);
-        ((EditorScreen) context).shadowOffsetY.setProgress((int) shadowOffsetY);
+        ((EditorScreen) context).shadowOffsetX.setProgress(seekox);
+        ((EditorScreen) context).shadowOffsetY.setProgress(seekoy);
     }
 
     protected void setBoundryColor(int color) {

@@ -71,10 +71,12 @@ public class LayerImageView extends View {
 		float fy = winWidth / (layerImage.image.getHeight() * 1.0f);
 		Log.i("layerimageview", "after fx " + fx + " fy " + fy);
 
+		 // Rotated and scaled about the same point, where the bitmap is centred, so the thumbnail
+		 // stays winWidth square inside the view whatever the bitmap's size.
 		 canvas.rotate(layerImage.angle, (winWidth) * 0.5f, getHeight() * 0.5f);
-		 canvas.scale(fx, fy, (winWidth) * 0.5f, (winWidth) * 0.5f);
+		 canvas.scale(fx, fy, (winWidth) * 0.5f, getHeight() * 0.5f);
 		 
-		 canvas.drawBitmap(layerImage.image, (winWidth) * 0.5f-layerImage.image.getWidth()*0.5f, getHeight() - layerImage.image.getHeight() * 0.5f, layerImage.paint);
+		 canvas.drawBitmap(layerImage.image, (winWidth) * 0.5f-layerImage.image.getWidth()*0.5f, getHeight() * 0.5f - layerImage.image.getHeight() * 0.5f, layerImage.paint);
 
 		canvas.restore();
 

@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.app.Dialog;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -260,6 +261,10 @@ public class BgEraserTest {
 		assertEquals(160, layer.centerX, 0);
 		// the background shows through where the layer was erased
 		assertTrue(near(Color.GREEN, draw(editor.view).getPixel(110, 178)));
+		// and the session keeps them see-through
+		editorController.pause().stop();
+		Bitmap saved = BitmapFactory.decodeFile(editor.getFileStreamPath("layer_image0.jpg").getPath());
+		assertEquals(Color.TRANSPARENT, saved.getPixel(60, 80));
 	}
 
 	@Test

@@ -31,6 +31,7 @@ import android.widget.SeekBar;
 import android.widget.ToggleButton;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -253,6 +254,13 @@ public class EditorScreenTest {
 		assertTrue(editor.flip.isEnabled());
 		assertTrue(near(Color.BLUE, layer.image.getPixel(5, 5)));
 		assertTrue(near(Color.RED, layer.image.getPixel(layer.image.getWidth() - 5, 5)));
+
+		// on a portrait background the layer's width is fitted to the background's width
+		Fixtures.pick(editor, editor.findViewById(R.id.bg_image), writeImage(file("tall.png"), 150, 300, Color.YELLOW, Color.YELLOW));
+		draw(editor.cropView);
+		editor.findViewById(R.id.done).performClick();
+		editor.fit.performClick();
+		assertEquals(view.bgImage.originalImage.getWidth(), layer.image.getWidth() * layer.scaleFactorX, 0.01);
 	}
 
 	/** Slides the bar with a finger to progress; returns after the finger is lifted. */
@@ -294,6 +302,10 @@ public class EditorScreenTest {
 			if (s[0] != R.id.seek_sepia) // the sepia cross leaves its documented tint, harmless on red
 				assertTrue(near(Color.RED, draw(view).getPixel(120, 188)));
 		}
+		// a few steps under the neutral saturation change the colour only a little
+		slide(editor.seekSaturation, 0);
+		slide(editor.seekSaturation, 95);
+		assertTrue(near(Color.RED, draw(view).getPixel(120, 188)));
 		// blur runs through RenderScript, which this host does not compute
 		slide(editor.seekBlur, 20);
 		assertTrue(near(Color.RED, draw(view).getPixel(120, 188)));
@@ -303,6 +315,10 @@ public class EditorScreenTest {
 		// with the background selected the panel acts on the background
 		Fixtures.drag(view, 5, 100);
 		editor.color.performClick();
+		int green = draw(view).getPixel(5, 100);
+		slide(editor.seekSaturation, 0);
+		slide(editor.seekSaturation, 95);
+		assertTrue(near(green, draw(view).getPixel(5, 100)));
 		slide(editor.seekBright, 200);
 		assertFalse(near(Color.GREEN, draw(view).getPixel(5, 100)));
 		assertEquals(200, view.bgImage.brightValue);
@@ -380,6 +396,13 @@ public class EditorScreenTest {
 		assertEquals(View.GONE, editor.smallViewLinear.getVisibility());
 		hide.performClick();
 		assertEquals(View.VISIBLE, editor.smallViewLinear.getVisibility());
+
+		// a strip lower than the thumbnail is drawn whole inside its row, centred
+		Fixtures.addLayer(editor, writeImage(file("strip.png"), 320, 20));
+		draw(list);
+		Bitmap row = draw(list.getChildAt(0).findViewById(R.id.layer_imageviewitem));
+		assertTrue(near(Color.RED, row.getPixel(8, row.getHeight() / 2)));
+		assertTrue(near(Color.BLUE, row.getPixel(24, row.getHeight() / 2)));
 	}
 
 	@Test
@@ -449,13 +472,10 @@ public class EditorScreenTest {
 		assertTrue(editor.isFinishing());
 		controller.pause().stop().destroy();
 
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.resume).performClick();
 		// the waiting dialog shows while the session is read, then closes
 		List<Runnable> background = new ArrayList<>();
 		ShadowPausedAsyncTask.overrideExecutor(background::add);
-		EditorScreen resumed = Robolectric.buildActivity(EditorScreen.class,
-				shadowOf(main).getNextStartedActivity()).setup().get();
+		EditorScreen resumed = resume().get();
 		Dialog waiting = ShadowDialog.getLatestDialog();
 		assertTrue(waiting.isShowing());
 		assertNotNull(waiting.findViewById(R.id.progressBar2));
@@ -479,6 +499,34 @@ public class EditorScreenTest {
 		assertEquals(130, resumed.view.bgImage.brightValue);
 		assertEquals(200, resumed.view.bgImage.paint.getAlpha());
 		assertFalse(near(Color.GREEN, draw(resumed.view).getPixel(190, 168)));
+	}
+
+	/** The launcher's resume button, then the editor it starts. */
+	static ActivityController<EditorScreen> resume() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.resume).performClick();
+		return Robolectric.buildActivity(EditorScreen.class, shadowOf(main).getNextStartedActivity()).setup();
+	}
+
+	@Test
+	public void resumeSkipsALayerThatCannotBeReadAndLeavingWhileReadingKeepsTheSession() throws Exception {
+		addLayer();
+		addLayer();
+		exit(AlertDialog.BUTTON_NEUTRAL);
+		controller.pause().stop().destroy();
+		try (FileOutputStream out = editor.openFileOutput("layer_image0.txt", 0)) {
+			out.write(new byte[] { 1, 2, 3 });
+		}
+		ActivityController<EditorScreen> resumed = resume();
+		idle();
+		assertEquals(1, resumed.get().view.layerImageList.size());
+		assertTrue(near(Color.RED, draw(resumed.get().view).getPixel(120, 188)));
+		resumed.pause().stop();
+
+		// left before the session is read: its files stay for the next resume
+		ShadowPausedAsyncTask.overrideExecutor(runnable -> { });
+		resume().pause().stop();
+		assertTrue(editor.getFileStreamPath("layer_image0.txt").exists());
 	}
 
 	@Test
