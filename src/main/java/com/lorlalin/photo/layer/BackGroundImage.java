@@ -90,7 +90,7 @@ public class BackGroundImage implements Serializable{
 		setBrightness(brightValue);
 		setTemperature(temperature);
 
-		if(android.os.Build.VERSION.SDK_INT>16)
+		if(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN)
 			setBlur(blurValue);
 		
 		setContrast(contrastValue);

@@ -167,13 +167,13 @@ public class BgEraserView extends View implements View.OnTouchListener{
 					int width = (int) (seekWidth / scaleFactor);
 
 					if(isManual){
-						pathList.add(new DrawPath(context, path, width, 1));
+						pathList.add(new DrawPath(context, path, width, DrawPath.MANUAL_SET));
 						// The same object goes into both lists. undoLastPath relies on that
 						// identity to tell manual strokes from repair-only ones.
 						repairList.add(pathList.get(pathList.size() - 1));
 					}
 					if(isExtract){
-						drawPathSelect = new DrawPath(context, path, seekWidth, 2);
+						drawPathSelect = new DrawPath(context, path, seekWidth, DrawPath.EXTRACT_SET);
 						setPathSelect(drawPathSelect);
 					}
 					if(isRepair){
@@ -295,8 +295,8 @@ public class BgEraserView extends View implements View.OnTouchListener{
 
 	public void redoLastPath(){
 		if(undoList.size() > 0){
-			// Type 1 strokes return to both lists and type 3 only to repairList.
-			if(undoList.get(undoList.size() - 1).getType() == 1){
+			// Manual strokes return to both lists and type 3 only to repairList.
+			if(undoList.get(undoList.size() - 1).getType() == DrawPath.MANUAL_SET){
 				pathList.add(undoList.get(undoList.size() - 1));
 				repairList.add(undoList.get(undoList.size() - 1));
 				undoList.remove(undoList.get(undoList.size() - 1));

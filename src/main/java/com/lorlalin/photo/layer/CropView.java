@@ -150,9 +150,7 @@ public class CropView extends View implements View.OnTouchListener {
 				initX = (int) event.getX();
 				initY = (int) event.getY();
 				touchPointBitmap = true;
-				// Values 1 to 4 match LEFT_POINT_TOUCH, TOP_POINT_TOUCH, RIGHT_POINT_TOUCH and
-				// BOTTOM_POINT_TOUCH.
-				touchPoint = 1;
+				touchPoint = LEFT_POINT_TOUCH;
 				handle = true;
 				break;
 			}
@@ -165,7 +163,7 @@ public class CropView extends View implements View.OnTouchListener {
 				initX = (int) event.getX();
 				initY = (int) event.getY();
 				touchPointBitmap = true;
-				touchPoint = 3;
+				touchPoint = RIGHT_POINT_TOUCH;
 				handle = true;
 				break;
 			}
@@ -180,7 +178,7 @@ public class CropView extends View implements View.OnTouchListener {
 				initX = (int) event.getX();
 				initY = (int) event.getY();
 				touchPointBitmap = true;
-				touchPoint = 2;
+				touchPoint = TOP_POINT_TOUCH;
 				handle = true;
 				break;
 			}
@@ -197,7 +195,7 @@ public class CropView extends View implements View.OnTouchListener {
 				initX = (int) event.getX();
 				initY = (int) event.getY();
 				touchPointBitmap = true;
-				touchPoint = 4;
+				touchPoint = BOTTOM_POINT_TOUCH;
 				handle = true;
 				break;
 			}
@@ -238,24 +236,24 @@ public class CropView extends View implements View.OnTouchListener {
 				}
 			} else {
 				switch (touchPoint) {
-				case 1:
+				case LEFT_POINT_TOUCH:
 					// Dragging a handle keeps opposite edges more than 40 px apart and keeps the
 					// edge inside the image bounds.
 					if (dx + left < right - 40 && left+dx>=imageLeft) {
 						left += dx;
 					}
 					break;
-				case 2:
+				case TOP_POINT_TOUCH:
 					if (dy + top < bottom - 40 && top+dy>=imageTop) {
 						top += dy;
 					}
 					break;
-				case 3:
+				case RIGHT_POINT_TOUCH:
 					if (dx + right > left + 40 && right+dx<=imageRight) {
 						right += dx;
 					}
 					break;
-				case 4:
+				case BOTTOM_POINT_TOUCH:
 					if (dy + bottom > top + 40 && bottom+dy<=imageBottom) {
 						bottom += dy;
 					}

@@ -18,11 +18,8 @@ public class DrawPath {
 	Path path;
 	int seekWidth;
 	int type;
-	/**
-	 * MANUAL_SET and EXTRACT_SET match setPaint cases 1 and 2.
-	 */
-	public static int MANUAL_SET = 1;
-	public static int EXTRACT_SET = 2;
+	public static final int MANUAL_SET = 1;
+	public static final int EXTRACT_SET = 2;
 	Context context;
 
 	public DrawPath(Context context, Path path, int seekWidth, int type) {
@@ -44,14 +41,14 @@ public class DrawPath {
 	 */
 	void setPaint(int type) {
 		switch (type) {
-		case 1:
+		case MANUAL_SET:
 			// CLEAR erases the destination pixels under the stroke, whatever the colour or alpha.
 			paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 			paint.setColor(Color.TRANSPARENT);
 			paint.setAlpha(100);
 			paint.setStrokeWidth(seekWidth);
 			break;
-		case 2:
+		case EXTRACT_SET:
 			// Width is fixed at 5 and ignores seekWidth, until setSeekWidth overrides it.
 			paint.setStrokeWidth(5);
 			paint.setColor(Color.WHITE);

@@ -13,6 +13,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -176,12 +177,12 @@ public class EditorScreen extends AdScreen {
 					// other slider applies each value.
 					if (progress != 0) {
 						if (isLayerTouched) {
-							if (android.os.Build.VERSION.SDK_INT > 16) {
+							if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 
 								view.touchedImage.setBlur(progress);
 							}
 						} else {
-							if (android.os.Build.VERSION.SDK_INT > 16) {
+							if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 
 								view.bgImage.setBlur(progress);
 							}
@@ -1082,7 +1083,7 @@ public class EditorScreen extends AdScreen {
 				cropFrame.setVisibility(View.VISIBLE);
 				mainRelative.setVisibility(View.INVISIBLE);
 				cropView = new CropView(this, width, height, getPhoto(data
-						.getData()), 2);
+						.getData()), CropView.EDITOR_ACTIVITY);
 				if (cropViewRelative.getChildCount() > 0) {
 					cropViewRelative.removeAllViews();
 				}
@@ -1109,7 +1110,7 @@ public class EditorScreen extends AdScreen {
 				cropFrame.setVisibility(View.VISIBLE);
 				MainApplication.fetchedImage = getPhoto(data.getData());
 				cropView = new CropView(this, width, height,
-						MainApplication.fetchedImage, 2);
+						MainApplication.fetchedImage, CropView.EDITOR_ACTIVITY);
 				if (cropViewRelative.getChildCount() > 0) {
 					cropViewRelative.removeAllViews();
 				}
@@ -1188,7 +1189,7 @@ public class EditorScreen extends AdScreen {
 			break;
 		case R.id.clr_blur_cross:
 			seekBlur.setProgress(seekBlur.getMax() / 2);
-			if (android.os.Build.VERSION.SDK_INT > 16) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 				if (isLayerTouched)
 					view.touchedImage.setBlur(seekBlur.getMax() / 2);
 				else

@@ -121,7 +121,7 @@ public class LayerImage implements Serializable {
         setBrightness(brightValue);
         setTemperature(temperature);
         // ScriptIntrinsicBlur exists from API 17 on.
-        if (Build.VERSION.SDK_INT > 16)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
             setBlur(blurValue);
         setShadowBlur((int) shadowBlurRadius);
         setShadowOpacity(shadowAlpha);
@@ -514,14 +514,13 @@ public class LayerImage implements Serializable {
             canvas.drawRect(trgx, trgy,
                     trgx + image.getWidth() * scaleFactorX, trgy + image.getHeight() * scaleFactorY, boundryPaint);
 
-            // currentAction picks the highlighted ("c") bitmap for the active handle: 1
-            // scale-only, 2 rotate-only, 3 rotate-and-scale, 4 scale-X, 5 scale-Y, 6 rotate-90.
-            // Positions match the hit tests.
-            if (view.currentAction != 6)
+            // currentAction picks the highlighted ("c") bitmap for the active handle. Positions
+            // match the hit tests.
+            if (view.currentAction != EditView.IS_ROTATE_90)
                 canvas.drawBitmap(view.rotate90, trgx - view.rotate90.getWidth() * 0.5f, trgy - view.rotate90.getHeight() * 0.5f, null);
             else canvas.drawBitmap(view.crotate90, trgx - view.rotate90.getWidth() * 0.5f, trgy - view.rotate90.getHeight() * 0.5f, null);
 
-            if (view.currentAction != 3)
+            if (view.currentAction != EditView.IS_ROTATE_N_SCALE)
                 canvas.drawBitmap(view.rotateNScale, trgx + image.getWidth() * scaleFactorX - view.rotateNScale.getWidth() * 0.5f, trgy - view.rotateNScale.getHeight() * 0.5f, null);
             else
                 canvas.drawBitmap(view.crotateNScale, trgx + image.getWidth() * scaleFactorX - view.rotateNScale.getWidth() * 0.5f, trgy - view.rotateNScale.getHeight() * 0.5f, null);
@@ -530,21 +529,21 @@ public class LayerImage implements Serializable {
                 canvas.drawBitmap(view.fitXY, trgx + image.getWidth() * scaleFactorX * 0.5f - view.fitXY.getWidth() * 0.5f, trgy - view.fitXY.getHeight() * 0.5f, null);
                 canvas.drawBitmap(view.fitXY, trgx - view.fitXY.getWidth() * 0.5f, trgy + image.getHeight() * scaleFactorY * 0.5f - view.fitXY.getHeight() * 0.5f, null);
             }
-            if (view.currentAction != 4)
+            if (view.currentAction != EditView.IS_SCALE_X)
                 canvas.drawBitmap(view.scaleX,
                         trgx + image.getWidth() * scaleFactorX - view.scaleX.getWidth() * 0.5f, trgy + image.getHeight() * 0.5f * scaleFactorY - view.scaleX.getHeight() * 0.5f, null);
             else
                 canvas.drawBitmap(view.cscaleX,
                         trgx + image.getWidth() * scaleFactorX - view.scaleX.getWidth() * 0.5f, trgy + image.getHeight() * 0.5f * scaleFactorY - view.scaleX.getHeight() * 0.5f, null);
-            if (view.currentAction != 2)
+            if (view.currentAction != EditView.IS_ROTATE_ONLY)
                 canvas.drawBitmap(view.rotateOnly, trgx - view.rotateOnly.getWidth() * 0.5f, trgy + image.getHeight() * scaleFactorY - view.rotateOnly.getHeight() * 0.5f, null);
             else
                 canvas.drawBitmap(view.crotateOnly, trgx - view.rotateOnly.getWidth() * 0.5f, trgy + image.getHeight() * scaleFactorY - view.rotateOnly.getHeight() * 0.5f, null);
-            if (view.currentAction != 5)
+            if (view.currentAction != EditView.IS_SCALE_Y)
                 canvas.drawBitmap(view.scaleY, trgx + image.getWidth() * 0.5f * scaleFactorX - view.scaleY.getWidth() * 0.5f, trgy + image.getHeight() * scaleFactorY - view.scaleY.getHeight() * 0.5f, null);
             else
                 canvas.drawBitmap(view.cscaleY, trgx + image.getWidth() * 0.5f * scaleFactorX - view.scaleY.getWidth() * 0.5f, trgy + image.getHeight() * scaleFactorY - view.scaleY.getHeight() * 0.5f, null);
-            if (view.currentAction != 1)
+            if (view.currentAction != EditView.IS_SCALE_ONLY)
                 canvas.drawBitmap(view.scaleOnly, trgx + image.getWidth() * scaleFactorX - view.scaleOnly.getWidth() * 0.5f, trgy + image.getHeight() * scaleFactorY - view.scaleOnly.getHeight() * 0.5f, null);
             else
                 canvas.drawBitmap(view.cscaleOnly, trgx + image.getWidth() * scaleFactorX - view.scaleOnly.getWidth() * 0.5f, trgy + image.getHeight() * scaleFactorY - view.scaleOnly.getHeight() * 0.5f, null);

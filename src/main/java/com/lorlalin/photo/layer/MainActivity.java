@@ -277,7 +277,7 @@ public class MainActivity extends AdScreen {
 			// shown. The menu is hidden first: a CropView without an image brings it back.
 			cropFrame.setVisibility(View.VISIBLE);
 			mainLinear.setVisibility(View.INVISIBLE);
-			cropView = new CropView(this, width, height, MainApplication.fetchedImage, 1);
+			cropView = new CropView(this, width, height, MainApplication.fetchedImage, CropView.MAIN_ACTIVITY);
 			if (cropViewRelative.getChildCount() > 0) {
 				cropViewRelative.removeAllViews();
 			}

@@ -59,10 +59,10 @@ public class ToggleView extends ImageView implements View.OnClickListener{
 	        	TypedArray a = null;
 	            try {
 	                a = getContext().obtainStyledAttributes(attrs, R.styleable.ToggleViewImage);
-	                checkedres = a.getResourceId(0, R.drawable.ic_launcher);
-	                uncheckedres = a.getResourceId(1, R.drawable.ic_launcher);
+	                checkedres = a.getResourceId(R.styleable.ToggleViewImage_checkedSrc, R.drawable.ic_launcher);
+	                uncheckedres = a.getResourceId(R.styleable.ToggleViewImage_uncheckedSrc, R.drawable.ic_launcher);
 	                // Runs after both resource ids are read, so the initial background uses them.
-	                setChecked(a.getBoolean(2, false));
+	                setChecked(a.getBoolean(R.styleable.ToggleViewImage_viewChecked, false));
 	            } finally {
 	                if (a != null) {
 	                    a.recycle();
