@@ -58,7 +58,7 @@ public class AdScreen extends Activity {
 	/**
 	 * For an interstitial that was not ready in time: it shows as soon as it loads.
 	 */
-	void setFBIntersttialListener() {
+	void setFBInterstitialListener() {
 		if (fbInterstitialAd != null)
 			fbInterstitialAd.setAdListener(new AdListener() {
 				@Override

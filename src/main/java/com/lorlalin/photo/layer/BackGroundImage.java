@@ -269,8 +269,8 @@ public class BackGroundImage implements Serializable{
 		}
 	}
 
-	private static float cleanValue(float p_val, float p_limit) {
-		return Math.min(p_limit, Math.max(-p_limit, p_val));
+	private static float cleanValue(float value, float limit) {
+		return Math.min(limit, Math.max(-limit, value));
 	}
 
 	void setImageHue(final int value) {
@@ -286,9 +286,9 @@ public class BackGroundImage implements Serializable{
 
 		this.brightValue = brightvalue;
 		// Slider 100 adds 0, and slider 150 adds 50 to each RGB channel.
-		float bright_vaule = brightvalue - 100;
-		float[] mat = new float[] { 1, 0, 0, 0, bright_vaule, 0, 1, 0, 0,
-				bright_vaule, 0, 0, 1, 0, bright_vaule, 0, 0, 0, 1, 0 };
+		float brightnessOffset = brightvalue - 100;
+		float[] mat = new float[] { 1, 0, 0, 0, brightnessOffset, 0, 1, 0, 0,
+				brightnessOffset, 0, 0, 1, 0, brightnessOffset, 0, 0, 0, 1, 0 };
 
 		mbright.set(mat);
 

@@ -132,7 +132,7 @@ public class BgEraserScreen extends Activity implements CheckChangedListener {
 		DisplayMetrics outmetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(outmetrics);
 		int screenWidth = outmetrics.widthPixels;
-		int screeHeight = outmetrics.heightPixels;
+		int screenHeight = outmetrics.heightPixels;
 
 		// Needs MainApplication.fetchedImage to be set before this screen starts. The copy is a
 		// mutable ARGB_8888 bitmap, so the view can edit it without touching the shared image.
@@ -146,10 +146,10 @@ public class BgEraserScreen extends Activity implements CheckChangedListener {
 		// The editor takes 75% of the screen height, so this is its centre. On a 1080x1920 screen
 		// the view is 1080x1440 and the centre is (540, 720).
 		Image image = new Image(transLayer, ((float) screenWidth) * 0.5f,
-				((float) screeHeight) * 0.75f * 0.5f, this);
+				((float) screenHeight) * 0.75f * 0.5f, this);
 
 		bgEraserView = new BgEraserView(this, screenWidth,
-				(int) ((float) screeHeight * 0.75f), image, croppedImage);
+				(int) ((float) screenHeight * 0.75f), image, croppedImage);
 		// The listener only fires on changes, so the starting brush width is pushed to the view
 		// here.
 		bgEraserView.setSeekWidth(manualSize.getProgress());
@@ -196,9 +196,9 @@ public class BgEraserScreen extends Activity implements CheckChangedListener {
 								BgEraserScreen.this);
 						saveDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 						saveDialog.setContentView(R.layout.confirmation_dialog);
-						ImageView cropedImage = (ImageView) saveDialog
+						ImageView croppedImageView = (ImageView) saveDialog
 								.findViewById(R.id.cropped_image);
-						cropedImage.setImageBitmap(croppedBitmap);
+						croppedImageView.setImageBitmap(croppedBitmap);
 						Button save = (Button) saveDialog
 								.findViewById(R.id.save_cropped);
 						save.setOnClickListener(new OnClickListener() {
@@ -233,12 +233,12 @@ public class BgEraserScreen extends Activity implements CheckChangedListener {
 										.getCanvas();
 								bgEraserView.croppedBitmap = croppedBitmap;
 								bgEraserView.originalBitmap = croppedBitmap;
-								bgEraserView.tranTemp = Bitmap.createBitmap(
+								bgEraserView.repairLayer = Bitmap.createBitmap(
 										croppedBitmap.getWidth(),
 										croppedBitmap.getHeight(),
 										Config.ARGB_8888);
-								bgEraserView.tranCanvas = new Canvas(
-										bgEraserView.tranTemp);
+								bgEraserView.repairCanvas = new Canvas(
+										bgEraserView.repairLayer);
 								// History is cleared so undo and redo start fresh on the cropped
 								// image.
 								bgEraserView.pathList.clear();

@@ -45,8 +45,8 @@ public class BgEraserView extends View implements View.OnTouchListener{
     boolean zoomEnable;
     boolean isRepair;
 
-    Bitmap originalBitmap, croppedBitmap, tranTemp;
-	Canvas tranCanvas;
+    Bitmap originalBitmap, croppedBitmap, repairLayer;
+	Canvas repairCanvas;
 	Context context;
     int width, height;
     Image transImage;
@@ -72,8 +72,8 @@ public class BgEraserView extends View implements View.OnTouchListener{
         originalBitmap = croppedImage.copy(Bitmap.Config.ARGB_4444, true);
         // Scratch layer the same size as originalBitmap, where the repair mask is built each
         // frame.
-        tranTemp = Bitmap.createBitmap(originalBitmap.getWidth(), originalBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-        tranCanvas = new Canvas(tranTemp);
+        repairLayer = Bitmap.createBitmap(originalBitmap.getWidth(), originalBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        repairCanvas = new Canvas(repairLayer);
 
         detector = new ScaleGestureDetector(context, new ScaleListener());
         
@@ -125,13 +125,13 @@ public class BgEraserView extends View implements View.OnTouchListener{
     	float drawy = transImage.centerY - transImage.image.getHeight()*.5f;
 
     	// Cleared first so repair strokes from earlier frames don't pile up.
-    	tranCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+    	repairCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
 		for(int i = 0; i < repairList.size(); i++)
-			repairList.get(i).onDraw(tranCanvas);
-		tranCanvas.drawBitmap(originalBitmap, 0, 0, alphaTransPaint);
+			repairList.get(i).onDraw(repairCanvas);
+		repairCanvas.drawBitmap(originalBitmap, 0, 0, alphaTransPaint);
     	// The restored pixels are laid back over the erased image.
-    	transCanvas.drawBitmap(tranTemp, 0, 0, null);
+    	transCanvas.drawBitmap(repairLayer, 0, 0, null);
         
         //draw extract mask 
         if(isExtract && transImage.drawPathSelection != null)
@@ -164,10 +164,10 @@ public class BgEraserView extends View implements View.OnTouchListener{
 					path.reset();
 					// Brush width is in image pixels, so the on-screen width stays seekWidth. For
 					// example, 10 at scale 2 gives 5, truncated to int.
-					int width = (int) (seekWidth / scaleFactor);
+					int strokeWidth = (int) (seekWidth / scaleFactor);
 
 					if(isManual){
-						pathList.add(new DrawPath(context, path, width, DrawPath.MANUAL_SET));
+						pathList.add(new DrawPath(context, path, strokeWidth, DrawPath.MANUAL_SET));
 						// The same object goes into both lists. undoLastPath relies on that
 						// identity to tell manual strokes from repair-only ones.
 						repairList.add(pathList.get(pathList.size() - 1));
@@ -177,7 +177,7 @@ public class BgEraserView extends View implements View.OnTouchListener{
 						setPathSelect(drawPathSelect);
 					}
 					if(isRepair){
-						repairList.add(new DrawPath(context, path, width, 3));
+						repairList.add(new DrawPath(context, path, strokeWidth, 3));
 					}
 					// Screen to image coordinates. For example, centerX 500, image width 400 and
 					// scale 2 give drawx 100, so touch x 300 maps to (300 - 100) / 2 = 100.
@@ -335,17 +335,17 @@ public class BgEraserView extends View implements View.OnTouchListener{
 		if(path != null && !path.isEmpty()){
 			canvasTransBitmap.drawPath(path, blackPaint);
 
-			Paint paintnew = new Paint();
-			paintnew.setAntiAlias(true);
-			paintnew.setDither(true);
-			paintnew.setStrokeWidth(5);
-			paintnew.setStyle(Paint.Style.STROKE);
-			paintnew.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-			paintnew.setColor(Color.WHITE);
-			canvasTransBitmap.drawPath(path, paintnew);
-			Paint paint1 = new Paint();
-			paint1.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-			canvasTransBitmap.drawBitmap(transImage.image, 0, 0, paint1);
+			Paint outlinePaint = new Paint();
+			outlinePaint.setAntiAlias(true);
+			outlinePaint.setDither(true);
+			outlinePaint.setStrokeWidth(5);
+			outlinePaint.setStyle(Paint.Style.STROKE);
+			outlinePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+			outlinePaint.setColor(Color.WHITE);
+			canvasTransBitmap.drawPath(path, outlinePaint);
+			Paint maskPaint = new Paint();
+			maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+			canvasTransBitmap.drawBitmap(transImage.image, 0, 0, maskPaint);
 			invalidate();
 			if (BuildConfig.DEBUG)
 				Log.i("tag ", "cropimage end ");
@@ -426,8 +426,8 @@ public class BgEraserView extends View implements View.OnTouchListener{
 		pathList.clear();
 		repairList.clear();
 		undoList.clear();
-		tranTemp = Bitmap.createBitmap(originalBitmap.getWidth(), originalBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-		tranCanvas = new Canvas(tranTemp);
+		repairLayer = Bitmap.createBitmap(originalBitmap.getWidth(), originalBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+		repairCanvas = new Canvas(repairLayer);
 		invalidate();
 		isRestart = false;
 	}

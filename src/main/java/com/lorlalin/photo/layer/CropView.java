@@ -43,9 +43,9 @@ public class CropView extends View implements View.OnTouchListener {
 	 * The context must be a MainActivity when code is MAIN_ACTIVITY and an EditorScreen for any
 	 * other code, because the null-image path casts it to close the host.
 	 */
-	public CropView(Context context, int width, int height, Bitmap image2,int code) {
+	public CropView(Context context, int width, int height, Bitmap image,int code) {
 		super(context);
-		this.image = image2;
+		this.image = image;
 		horiBit = BitmapFactory.decodeResource(getResources(),
 				R.drawable.scalex);
 		verticalBit = BitmapFactory.decodeResource(getResources(),
@@ -53,7 +53,7 @@ public class CropView extends View implements View.OnTouchListener {
 		/***intiaialzing the widht and height of the screen ****/
 		this.height = height;
 		this.width = width;
-		Log.i("cropview","is image null "+image2+" conext "+context+" code "+code);
+		Log.i("cropview","is image null "+image+" conext "+context+" code "+code);
 		if(image==null){
 			Log.i("cropview","image null true");
 			Toast.makeText(context, "image not found, try again", Toast.LENGTH_LONG).show();
@@ -69,10 +69,10 @@ public class CropView extends View implements View.OnTouchListener {
 		Log.i("cropview","after image null");
 		// Scale fits the longer image side into the view width minus 30 px. Example: width 1080,
 		// image 2000x1500 gives sf = 1050 / 2000 = 0.525.
-		if (image2.getWidth() > image2.getHeight()) {
-			sf = ((width - 30) * 1.0f / image2.getWidth()) * 1.0f;
+		if (image.getWidth() > image.getHeight()) {
+			sf = ((width - 30) * 1.0f / image.getWidth()) * 1.0f;
 		} else {
-			sf = ((width - 30) * 1.0f / image2.getHeight()) * 1.0f;
+			sf = ((width - 30) * 1.0f / image.getHeight()) * 1.0f;
 		}
 		paintShape.setColor(Color.BLUE);
 		paintShape.setStyle(Paint.Style.STROKE); 
@@ -81,10 +81,10 @@ public class CropView extends View implements View.OnTouchListener {
 				0));
 		rec = new Rect();
 		/*** find left right of the image ****/
-		imageLeft = (int)((width * 0.5f - image2.getWidth() * 0.5f * sf));
-		imageTop = (int) (height * 0.8f * 0.5f - image2.getHeight() *0.5f * sf);
-		imageRight = (int) ((width * 0.5f + image2.getWidth() * 0.5f * sf));
-		imageBottom = (int) (height * 0.8f * 0.5f + image2.getHeight() * 0.5f * sf);
+		imageLeft = (int)((width * 0.5f - image.getWidth() * 0.5f * sf));
+		imageTop = (int) (height * 0.8f * 0.5f - image.getHeight() *0.5f * sf);
+		imageRight = (int) ((width * 0.5f + image.getWidth() * 0.5f * sf));
+		imageBottom = (int) (height * 0.8f * 0.5f + image.getHeight() * 0.5f * sf);
 		// The crop rectangle starts as the whole visible image.
 		left = imageLeft;
 		top = imageTop;

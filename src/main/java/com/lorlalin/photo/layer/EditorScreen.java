@@ -323,9 +323,9 @@ public class EditorScreen extends AdScreen {
 				changeImageBg();
 				break;
 			case R.id.add_image:
-				Intent pickIntnt = new Intent(Intent.ACTION_PICK,
+				Intent pickIntent = new Intent(Intent.ACTION_PICK,
 						MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-				startActivityForResult(pickIntnt, FETCH_FROM_GALLERY);
+				startActivityForResult(pickIntent, FETCH_FROM_GALLERY);
 				break;
 			case R.id.help:
 				startActivity(new Intent(EditorScreen.this, HelpScreen.class));
@@ -482,7 +482,7 @@ public class EditorScreen extends AdScreen {
 	};
 
 	// Rotates the touched layer toward its target angle with growing steps
-	Runnable runAngleIncremen = new Runnable() {
+	Runnable runAngleIncrement = new Runnable() {
 		@Override
 		public void run() {
 			// The step grows by 1.5x on each 10 ms frame: 1.5, 2.25, 3.375 and so on. When the
@@ -493,7 +493,7 @@ public class EditorScreen extends AdScreen {
 			if (view.touchedImage.angle + view.touchedImage.acc <= view.touchedImage.tempAngle) {
 				view.touchedImage.angle += view.touchedImage.acc;
 				view.invalidate();
-				view.postDelayed(runAngleIncremen, 10);
+				view.postDelayed(runAngleIncrement, 10);
 			} else {
 				view.touchedImage.angle = view.touchedImage.tempAngle;
 				view.touchedImage.acc = 1.0f;
@@ -503,9 +503,9 @@ public class EditorScreen extends AdScreen {
 	};
 
 	void changeImageBg() {
-		Intent pickIntnt = new Intent(Intent.ACTION_PICK,
+		Intent pickIntent = new Intent(Intent.ACTION_PICK,
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-		startActivityForResult(pickIntnt, IMAGE_FOR_BG_CHANGE);
+		startActivityForResult(pickIntent, IMAGE_FOR_BG_CHANGE);
 	}
 
 	/**
@@ -1477,13 +1477,13 @@ public class EditorScreen extends AdScreen {
 		}
 		deleteLayerFiles();
 		saveBGImage("bg_image_file_name", bgImage);
-		saveToInternalSorage(bgImage.originalImage, "imagebg", "jpg");
+		saveToInternalStorage(bgImage.originalImage, "imagebg", "jpg");
 
 		for (int i = 0; i < view.layerImageList.size(); i++) {
 
 			saveLayerImage("layer_image" + i, view.layerImageList.get(i));
 			Log.i("layer", "layer image save " + i);
-			saveToInternalSorage(view.layerImageList.get(i).image,
+			saveToInternalStorage(view.layerImageList.get(i).image,
 					"layer_image" + i + ".jpg");
 		}
 		super.onStop();
@@ -1506,7 +1506,7 @@ public class EditorScreen extends AdScreen {
 	/**
 	 * Saves as JPEG at quality 90 under name.extension. The return value is always null.
 	 */
-	private String saveToInternalSorage(Bitmap bitmapImage, String name,
+	private String saveToInternalStorage(Bitmap bitmapImage, String name,
 			String extension) {
 		name = name + "." + extension;
 		FileOutputStream fos;
@@ -1543,7 +1543,7 @@ public class EditorScreen extends AdScreen {
 	 * Like the other overload, but the name already includes its extension, and the image is
 	 * written as a PNG so a layer keeps its transparent pixels.
 	 */
-	private String saveToInternalSorage(Bitmap bitmapImage, String name) {
+	private String saveToInternalStorage(Bitmap bitmapImage, String name) {
 		FileOutputStream fos;
 		try {
 			fos = openFileOutput(name, Context.MODE_PRIVATE);

@@ -25,8 +25,8 @@ public class HelpScreen extends FragmentActivity {
 		ViewPager pager = (ViewPager) findViewById(R.id.pager);
 		Log.i("tag", "pager is null " + pager);
 		CirclePageIndicator indicator = (CirclePageIndicator) findViewById(R.id.indicator);
-		HelpAdapter adap = new HelpAdapter(getSupportFragmentManager());
-		pager.setAdapter(adap);
+		HelpAdapter adapter = new HelpAdapter(getSupportFragmentManager());
+		pager.setAdapter(adapter);
 		indicator.setViewPager(pager);
 	}
 

@@ -259,7 +259,7 @@ public class LayerImage implements Serializable {
             Log.i("tag", "isScaleXTouched ");
             prevScaleX = event.getX();
             prevScaleY = event.getY();
-            float tangle = angle;
+            float savedAngle = angle;
             // At 0 or 180 degrees the rotated axis line would be vertical, so the angle is
             // replaced for this calculation only and restored below.
             if (angle == 0 || angle == 180) {
@@ -279,7 +279,7 @@ public class LayerImage implements Serializable {
             lineEqB = -1;
             lineEqC = centerY - slope * centerX;
 
-            angle = tangle;
+            angle = savedAngle;
             return true;
         }
         return false;
@@ -310,7 +310,7 @@ public class LayerImage implements Serializable {
             Log.i("tag", "isScaleYTouched");
             prevScaleX = event.getX();
             prevScaleY = event.getY();
-            float tangle = angle;
+            float savedAngle = angle;
             // At 90 or 270 degrees the line would be vertical, so the angle is replaced for this
             // calculation only and restored below.
             if (angle == 90 || angle == 270) {
@@ -327,7 +327,7 @@ public class LayerImage implements Serializable {
             lineEqB = -1;
             lineEqC = centerY - slope * centerX;
 
-            angle = tangle;
+            angle = savedAngle;
             return true;
         }
         return false;
@@ -684,7 +684,7 @@ public class LayerImage implements Serializable {
             tempAngle += 90;
         }
         // The EditorScreen runnable is posted after 10 ms to step the angle toward tempAngle.
-        view.postDelayed(((EditorScreen) context).runAngleIncremen, 10);
+        view.postDelayed(((EditorScreen) context).runAngleIncrement, 10);
         Log.i("tag", "setAngleForRotation90 " + tempAngle);
     }
 
@@ -717,8 +717,8 @@ public class LayerImage implements Serializable {
         }
     }
 
-    private static float cleanValue(float p_val, float p_limit) {
-        return Math.min(p_limit, Math.max(-p_limit, p_val));
+    private static float cleanValue(float value, float limit) {
+        return Math.min(limit, Math.max(-limit, value));
     }
 
     void setImageHue(int hue) {

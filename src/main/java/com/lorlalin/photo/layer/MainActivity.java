@@ -76,7 +76,7 @@ public class MainActivity extends AdScreen {
 					fbInterstitialAd.show();
 					loadFBInterstitialAd();
 				} else
-					setFBIntersttialListener();
+					setFBInterstitialListener();
 			}
 		}, 3000);
 
@@ -163,9 +163,9 @@ public class MainActivity extends AdScreen {
 				shareLink();
 				break;
 			case R.id.rate_app:
-				Intent rintent = new Intent(Intent.ACTION_VIEW);
-				rintent.setData(Uri.parse(String.format("market://details?id=%s", getPackageName())));
-				startActivity(rintent);
+				Intent rateIntent = new Intent(Intent.ACTION_VIEW);
+				rateIntent.setData(Uri.parse(String.format("market://details?id=%s", getPackageName())));
+				startActivity(rateIntent);
 				break;
 			case R.id.done:
 
@@ -185,7 +185,7 @@ public class MainActivity extends AdScreen {
 				// height fit above. The name and extension match the JPEG written below.
 				BackGroundImage bgImage = new BackGroundImage(MainActivity.this, "imagebg", "jpg", width * width_ratio * 0.5f, height * 0.8f * 0.5f);
 				saveBGImage(BG_IMAGE_FILE_NAME, bgImage);
-				saveToInternalSorage(bm, "imagebg", "jpg");
+				saveToInternalStorage(bm, "imagebg", "jpg");
 				mainLinear.setVisibility(View.VISIBLE);
 				cropFrame.setVisibility(View.INVISIBLE);
 				startActivity(new Intent(MainActivity.this, EditorScreen.class));
@@ -389,7 +389,7 @@ public class MainActivity extends AdScreen {
 	 * Writes a JPEG at quality 90 to private storage as name.extension. It always returns null,
 	 * and failures are only printed.
 	 */
-	private String saveToInternalSorage(Bitmap bitmapImage, String name, String extension) {
+	private String saveToInternalStorage(Bitmap bitmapImage, String name, String extension) {
 		String file_name = name + "." + extension;
 		try {
 			// Use the compress method on the BitMap object to write image to the OutputStream
