@@ -188,8 +188,7 @@ public class BgEraserScreen extends Activity implements CheckChangedListener {
 			case R.id.save_cropped:
 				// A successful crop can still give no bitmap. In that case the user is asked to
 				// select an area.
-				boolean croped = bgEraserView.cropImage();
-				if (croped) {
+				if (bgEraserView.cropImage()) {
 					croppedBitmap = bgEraserView.saveBitmap();
 					if (croppedBitmap != null) {
 						final Dialog saveDialog = new Dialog(
@@ -310,9 +309,7 @@ public class BgEraserScreen extends Activity implements CheckChangedListener {
 		if (imageWidth < imageHeight) {
 
 			if (imageHeight > width) {
-				float fw = (float) (width) / (float) (imageHeight);
-
-				scale = fw;
+				scale = (float) width / imageHeight;
 				Log.d("test", " if width " + width + " imageHeight "
 						+ imageHeight + " scale " + scale);
 
@@ -320,9 +317,7 @@ public class BgEraserScreen extends Activity implements CheckChangedListener {
 
 		} else {
 			if (imageWidth > width) {
-				float fw = (float) (width) / (float) (imageWidth);
-
-				scale = fw;
+				scale = (float) width / imageWidth;
 				Log.d("test", " else width " + width + " imageWidth "
 						+ imageWidth + " scale " + scale);
 

@@ -412,8 +412,7 @@ public class BgEraserView extends View implements View.OnTouchListener{
 				}
 			}
 		}
-		int widthpoi=right-left;
-		if(widthpoi > 0){
+		if(right-left > 0){
 			return Bitmap.createBitmap(transBitmap, left, top, right-left+1 ,bottom-top+1,null, false);
 		}
 		else

@@ -103,9 +103,7 @@ public class EditView extends View implements View.OnTouchListener {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		// The parent's measure specs are ignored, so the view is always this size.
-		int calcthWidth = (int) (screenWidth * 1f);
-		int calcthHeight = (int) (screenHeight * 0.80f);
-		setMeasuredDimension(calcthWidth, calcthHeight);
+		setMeasuredDimension(screenWidth, (int) (screenHeight * 0.80f));
 	}
 
 	void addLayer() {
@@ -292,10 +290,8 @@ public class EditView extends View implements View.OnTouchListener {
 					// growth compounds over the gesture.
 					float sf = (float) (touchedImage.getNewHypotaneous(event.getX(),
 							event.getY()) / touchedImage.getHypotaneous());
-					float presfx = touchedImage.scaleFactorX * sf;
-					float presfy = touchedImage.scaleFactorY * sf;
-					touchedImage.setScaleFactorX(presfx);
-					touchedImage.setScaleFactorY(presfy);
+					touchedImage.setScaleFactorX(touchedImage.scaleFactorX * sf);
+					touchedImage.setScaleFactorY(touchedImage.scaleFactorY * sf);
 
 				} else if (currentAction == IS_ROTATE_ONLY) {
 					Log.i("tag", "isrotateonly moving");
@@ -304,10 +300,8 @@ public class EditView extends View implements View.OnTouchListener {
 				} else if (currentAction == IS_SCALE_ONLY) {
 					float sf = (float) (touchedImage.getNewHypotaneous(event.getX(),
 							event.getY()) / touchedImage.getHypotaneous());
-					float presfx = touchedImage.scaleFactorX * sf;
-					float presfy = touchedImage.scaleFactorY * sf;
-					touchedImage.setScaleFactorX(presfx);
-					touchedImage.setScaleFactorY(presfy);
+					touchedImage.setScaleFactorX(touchedImage.scaleFactorX * sf);
+					touchedImage.setScaleFactorY(touchedImage.scaleFactorY * sf);
 
 				} else if (currentAction == IS_SCALE_X) {
 					// The axis scale changes only while the result stays above 0.13, so the image
@@ -368,9 +362,8 @@ public class EditView extends View implements View.OnTouchListener {
 
 	void flipSelectedImage() {
 		// With COMPLEX_UNIT_PX the value is returned unchanged, so acc starts at 3.
-		float action = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, 3,
+		acc = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, 3,
 				context.getResources().getDisplayMetrics());
-		acc = action;
 		if (touchedImage != null) {
 			// Saved so that runIncrease can stop at exactly the width the layer had before the
 			// flip.

@@ -1166,10 +1166,8 @@ public class EditorScreen extends AdScreen {
 						+ imageWidth + " scale " + scale);
 			}
 		}
-		Bitmap img = LoadImage.decodeSampledBitmapFromResource(this, selectedImage,
+		return LoadImage.decodeSampledBitmapFromResource(this, selectedImage,
 				(int) (imageWidth * scale), (int) (imageHeight * scale));
-
-		return img;
 	}
 
 	// //// CLICK ON SEEK CROSS

@@ -462,8 +462,6 @@ public class LayerImage implements Serializable {
         int dx = (int) (centerX + shadowOffsetX - image.getWidth() * 0.5f - 6);
         int dy = (int) (centerY + shadowOffsetY - image.getHeight() * 0.5f - 6);
         canvas.save();
-        int trgx = (int) (centerX - image.getWidth() * 0.5f * scaleFactorX);
-        int trgy = (int) (centerY - image.getHeight() * 0.5f * scaleFactorY);
         canvas.rotate(angle, centerX, centerY);
         // Rotate first, then scale, both about the center, so the scale runs along the layer's own
         // axes and a negative factor mirrors the layer in place.
@@ -588,8 +586,7 @@ public class LayerImage implements Serializable {
 
         // Turns by the change in finger angle since the last event. prevAngle must be seeded by a
         // handle hit test first.
-        double delAngle = nangle - prevAngle;
-        angle += delAngle;
+        angle += nangle - prevAngle;
         Log.i("layerimage", "newangle" + nangle + " prevangle " + prevAngle + " angle " + angle);
         prevAngle = (float) nangle;
     }
@@ -601,8 +598,7 @@ public class LayerImage implements Serializable {
     float getNewAngle(float x, float y) {
         float xr = x - (centerX + bg.getLeft());
         float yr = y - (centerY + bg.getTop());
-        double aangle = Math.atan2(yr, xr);
-        return (float) Math.toDegrees(aangle);
+        return (float) Math.toDegrees(Math.atan2(yr, xr));
     }
 
     protected void setScaleFactorX(float scaleFactor) {
@@ -678,8 +674,7 @@ public class LayerImage implements Serializable {
         // Java's % keeps the sign of angle, so a non-multiple snaps toward zero: 135 gives 90,
         // -100 gives -90. On an exact multiple the target advances by 90.
         if (angle % 90 != 0) {
-            float val = angle % 90;
-            tempAngle = angle - val;
+            tempAngle = angle - angle % 90;
         } else {
             tempAngle += 90;
         }
