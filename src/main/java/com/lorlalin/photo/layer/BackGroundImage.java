@@ -177,7 +177,7 @@ public class BackGroundImage implements Serializable{
 				script.setRadius(1f);
 			else
 
-				script.setRadius(value * 1f);
+				script.setRadius(value);
 
 			script.setInput(input);
 			script.forEach(output);
@@ -299,8 +299,8 @@ public class BackGroundImage implements Serializable{
 		this.contrastValue = contrastvalue;
 		// Mid-grey 127.5 stays fixed. Slider 10 gives scale 1 with offset 0, and slider 12 gives
 		// scale 3 with offset -255.
-		float contrast = 1.0f + (contrastvalue - 10) * 1.0f;
-		float brightness = (0.5f + (-0.5f) * contrast) * 255.0f - 0;
+		float contrast = 1.0f + (contrastvalue - 10);
+		float brightness = (0.5f + (-0.5f) * contrast) * 255.0f;
 		float[] mat = new float[] { contrast, 0, 0, 0, brightness, 0, contrast,
 				0, 0, brightness, 0, 0, contrast, 0, brightness, 0, 0, 0, 1, 0 };
 		mcontrast.set(mat);
@@ -318,12 +318,12 @@ public class BackGroundImage implements Serializable{
 		else if (saturationValue < 100) {
 			// Each step away from 100 changes the factor by 0.01: 90 gives 0.9, 0 gives grey and
 			// 200 gives 2.0.
-			f = 1 + (saturationValue * 1.0f - 100f) * 0.01f;
+			f = 1 + (saturationValue - 100f) * 0.01f;
 
 		}
 
 		else {
-			f = 1 + (saturationValue * 1.0f - 100f) * 0.01f;
+			f = 1 + (saturationValue - 100f) * 0.01f;
 
 		}
 		msaturation.setSaturation(f);
@@ -337,7 +337,7 @@ public class BackGroundImage implements Serializable{
 		CustomColorMatrix cm1 = new CustomColorMatrix();
 		// The factor (20 - value) * 0.1 is 1.0 at 10 and 0.5 at 15. Below 10 it scales alpha, and
 		// above 10 it scales red.
-		cm1.setSaturation((20 - value * 1.0f) * 0.10f);
+		cm1.setSaturation((20 - value) * 0.10f);
 		CustomColorMatrix cm2 = new CustomColorMatrix();
 
 		if (value == 10) {
@@ -346,11 +346,11 @@ public class BackGroundImage implements Serializable{
 
 		else if (value < 10) {
 
-			cm2.setScale(1.0f, 0.95f, 0.82f, (20 - value * 1.0f) * 0.10f);
+			cm2.setScale(1.0f, 0.95f, 0.82f, (20 - value) * 0.10f);
 		}
 
 		else {
-			cm2.setScale((20 - value * 1.0f) * 0.10f, 0.95f, 0.82f, 1.0f);
+			cm2.setScale((20 - value) * 0.10f, 0.95f, 0.82f, 1.0f);
 		}
 
 		cm1.setConcat(cm2, cm1);
@@ -365,7 +365,7 @@ public class BackGroundImage implements Serializable{
 
 		CustomColorMatrix cm1 = new CustomColorMatrix();
 		// Value 20 gives saturation 0 before the tint, and value 10 leaves saturation unchanged.
-		cm1.setSaturation((20 - value * 1.0f) * 0.10f);
+		cm1.setSaturation((20 - value) * 0.10f);
 		CustomColorMatrix cm2 = new CustomColorMatrix();
 		cm2.setScale(1.0f, 0.95f, 0.82f, 1.0f);
 		cm1.setConcat(cm2, cm1);

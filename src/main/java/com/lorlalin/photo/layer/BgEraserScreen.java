@@ -145,11 +145,11 @@ public class BgEraserScreen extends Activity implements CheckChangedListener {
 				croppedImage.getHeight(), Bitmap.Config.ARGB_8888);
 		// The editor takes 75% of the screen height, so this is its centre. On a 1080x1920 screen
 		// the view is 1080x1440 and the centre is (540, 720).
-		Image image = new Image(transLayer, ((float) screenWidth) * 0.5f,
-				((float) screenHeight) * 0.75f * 0.5f, this);
+		Image image = new Image(transLayer, screenWidth * 0.5f,
+				screenHeight * 0.75f * 0.5f, this);
 
 		bgEraserView = new BgEraserView(this, screenWidth,
-				(int) ((float) screenHeight * 0.75f), image, croppedImage);
+				(int) (screenHeight * 0.75f), image, croppedImage);
 		// The listener only fires on changes, so the starting brush width is pushed to the view
 		// here.
 		bgEraserView.setSeekWidth(manualSize.getProgress());
@@ -481,11 +481,11 @@ public class BgEraserScreen extends Activity implements CheckChangedListener {
 	}
 
 	void shareLink() {
-		Intent share = new Intent(android.content.Intent.ACTION_SEND);
+		Intent share = new Intent(Intent.ACTION_SEND);
 		share.setType("text/plain");
-		share.putExtra(android.content.Intent.EXTRA_SUBJECT, "checkout this amazing app "
+		share.putExtra(Intent.EXTRA_SUBJECT, "checkout this amazing app "
 				+ getResources().getString(R.string.app_name));
-		share.putExtra(android.content.Intent.EXTRA_TEXT,
+		share.putExtra(Intent.EXTRA_TEXT,
 				"https://play.google.com/store/apps/details?id="
 						+ getPackageName());
 		startActivity(Intent.createChooser(share, "Choose"));

@@ -70,9 +70,9 @@ public class CropView extends View implements View.OnTouchListener {
 		// Scale fits the longer image side into the view width minus 30 px. Example: width 1080,
 		// image 2000x1500 gives sf = 1050 / 2000 = 0.525.
 		if (image.getWidth() > image.getHeight()) {
-			sf = ((width - 30) * 1.0f / image.getWidth()) * 1.0f;
+			sf = (width - 30) * 1.0f / image.getWidth();
 		} else {
-			sf = ((width - 30) * 1.0f / image.getHeight()) * 1.0f;
+			sf = (width - 30) * 1.0f / image.getHeight();
 		}
 		paintShape.setColor(Color.BLUE);
 		paintShape.setStyle(Paint.Style.STROKE); 

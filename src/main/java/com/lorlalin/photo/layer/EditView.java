@@ -62,7 +62,7 @@ public class EditView extends View implements View.OnTouchListener {
 		layerImageList = new ArrayList<LayerImage>();
 		// Sized exactly like onMeasure (full width, 80% of screen height), so the view and the
 		// offscreen bitmap keep the same centre.
-		transBitmap = Bitmap.createBitmap((int) (screenWidth * 1f),
+		transBitmap = Bitmap.createBitmap(screenWidth,
 				(int) (screenHeight * 0.80f), Bitmap.Config.ARGB_8888);
 		transCanvas = new Canvas(transBitmap);
 		setOnTouchListener(this);
@@ -128,7 +128,7 @@ public class EditView extends View implements View.OnTouchListener {
 		// The layer starts at half the background width. For example, a background 800 wide and an
 		// image 400 wide give 400 / 400 = 1.0 on both axes.
 		sfx = (bgImage.bgImage.getWidth() * 0.5f)
-				/ ((float) newLayer.image.getWidth());
+				/ newLayer.image.getWidth();
 		sfy = sfx;
 		newLayer.scaleFactorX = sfx;
 		newLayer.scaleFactorY = sfy;
@@ -389,15 +389,15 @@ public class EditView extends View implements View.OnTouchListener {
 		if (touchedImage != null) {
 			touchedImage.angle = 0;
 			if (bgImage.originalImage.getWidth() > bgImage.originalImage.getHeight()) {
-				touchedImage.scaleFactorX = (bgImage.originalImage.getHeight() * 1f)
-						/ (touchedImage.image.getHeight() * 1f);
-				touchedImage.scaleFactorY = (bgImage.originalImage.getHeight() * 1f)
-						/ (touchedImage.image.getHeight() * 1f);
+				touchedImage.scaleFactorX = bgImage.originalImage.getHeight() * 1f
+						/ touchedImage.image.getHeight();
+				touchedImage.scaleFactorY = bgImage.originalImage.getHeight() * 1f
+						/ touchedImage.image.getHeight();
 			} else {
-				touchedImage.scaleFactorX = (bgImage.originalImage.getWidth() * 1f)
-						/ (touchedImage.image.getWidth() * 1f);
-				touchedImage.scaleFactorY = (bgImage.originalImage.getWidth() * 1f)
-						/ (touchedImage.image.getWidth() * 1f);
+				touchedImage.scaleFactorX = bgImage.originalImage.getWidth() * 1f
+						/ touchedImage.image.getWidth();
+				touchedImage.scaleFactorY = bgImage.originalImage.getWidth() * 1f
+						/ touchedImage.image.getWidth();
 			}
 			touchedImage.centerX = getWidth() * 0.5f;
 			touchedImage.centerY = getHeight() * 0.5f;
@@ -417,9 +417,9 @@ public class EditView extends View implements View.OnTouchListener {
 			float increment = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, 3,
 					getResources().getDisplayMetrics());
 			acc *= increment;
-			float diff = (1f * touchedImage.image.getWidth() * touchedImage.scaleFactorX
+			float diff = (touchedImage.image.getWidth() * touchedImage.scaleFactorX
 					- acc)
-					/ (1f * touchedImage.image.getWidth() * touchedImage.scaleFactorX);
+					/ (touchedImage.image.getWidth() * touchedImage.scaleFactorX);
 			if ((touchedImage.scaleFactorX * diff) > 0) {
 				touchedImage.scaleFactorX = touchedImage.scaleFactorX * diff;
 
@@ -448,9 +448,9 @@ public class EditView extends View implements View.OnTouchListener {
 			float increment = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, 3,
 					getResources().getDisplayMetrics());
 			acc *= increment;
-			float diff = (1f * touchedImage.image.getWidth() * touchedImage.scaleFactorX
+			float diff = (touchedImage.image.getWidth() * touchedImage.scaleFactorX
 					+ acc)
-					/ (1f * touchedImage.image.getWidth() * touchedImage.scaleFactorX);
+					/ (touchedImage.image.getWidth() * touchedImage.scaleFactorX);
 			Log.i("editview", "scaleFactorX * mul "
 					+ touchedImage.scaleFactorX * diff + " oldsfx " + oldScaleFactorX);
 
@@ -486,8 +486,8 @@ public class EditView extends View implements View.OnTouchListener {
 			acc *= increment;
 			// Same shrink-mirror-grow sequence as the layer flip, applied to the background's
 			// scaleFactor and originalImage.
-			float diff = (1f * bgImage.bgImage.getWidth() * bgImage.scaleFactor - acc)
-					/ (1f * bgImage.bgImage.getWidth() * bgImage.scaleFactor);
+			float diff = (bgImage.bgImage.getWidth() * bgImage.scaleFactor - acc)
+					/ (bgImage.bgImage.getWidth() * bgImage.scaleFactor);
 			if ((bgImage.scaleFactor * diff) > 0) {
 				bgImage.scaleFactor = bgImage.scaleFactor * diff;
 				invalidate();
@@ -515,8 +515,8 @@ public class EditView extends View implements View.OnTouchListener {
 			float increment = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, 3,
 					getResources().getDisplayMetrics());
 			acc *= increment;
-			float diff = (1f * bgImage.bgImage.getWidth() * bgImage.scaleFactor + acc)
-					/ (1f * bgImage.bgImage.getWidth() * bgImage.scaleFactor);
+			float diff = (bgImage.bgImage.getWidth() * bgImage.scaleFactor + acc)
+					/ (bgImage.bgImage.getWidth() * bgImage.scaleFactor);
 
 			if ((bgImage.scaleFactor * diff) <= oldScaleFactorX) {
 				bgImage.scaleFactor = bgImage.scaleFactor * diff;

@@ -643,7 +643,7 @@ public class LayerImage implements Serializable {
     float getScaledX(MotionEvent event) {
         //find dist between the touch point and the scaling line
         // The line is in background coordinates, so the touch point is moved there first.
-        double d = ((Math.abs((lineEqA * (event.getX() - bg.getLeft())) + (lineEqB * (event.getY() - bg.getTop())) + lineEqC)) / Math.sqrt(Math.pow(lineEqA, 2) + Math.pow(lineEqB, 2))) * 1;
+        double d = ((Math.abs((lineEqA * (event.getX() - bg.getLeft())) + (lineEqB * (event.getY() - bg.getTop())) + lineEqC)) / Math.sqrt(Math.pow(lineEqA, 2) + Math.pow(lineEqB, 2)));
         // Distance in half-widths. Example: half width 100 px and distance 150 px give 1.5.
         float disx = (float) (d / (image.getWidth() * 0.5f * scaleFactorX));
         Log.i("value ", "d " + d + " disx " + disx);
@@ -655,7 +655,7 @@ public class LayerImage implements Serializable {
     float getScaledY(MotionEvent event) {
         //find dist between the touch point and the scaling line
         // The line is in background coordinates, so the touch point is moved there first.
-        double d = ((Math.abs((lineEqA * (event.getX() - bg.getLeft())) + (lineEqB * (event.getY() - bg.getTop())) + lineEqC)) / Math.sqrt(Math.pow(lineEqA, 2) + Math.pow(lineEqB, 2))) * 1;
+        double d = ((Math.abs((lineEqA * (event.getX() - bg.getLeft())) + (lineEqB * (event.getY() - bg.getTop())) + lineEqC)) / Math.sqrt(Math.pow(lineEqA, 2) + Math.pow(lineEqB, 2)));
         float disy = (float) (d / (image.getHeight() * 0.5f * scaleFactorY));
         prevScaleX = event.getX();
         prevScaleY = event.getY();
@@ -746,7 +746,7 @@ public class LayerImage implements Serializable {
         // mid-grey 127.5 fixed. Example: 11 gives scale 2, translate -127.5. 9 gives scale 0, all
         // grey.
         float scale = contrastValue - 10;
-        scale = (1 + 1.0f * scale);
+        scale = 1 + scale;
         float translate = (-.5f * scale + .5f) * 255f;
         float[] array = new float[]{
                 scale, 0, 0, 0, translate,
@@ -757,7 +757,7 @@ public class LayerImage implements Serializable {
         mcontrast.set(array);
     }
 
-    @SuppressLint({"NewApi", "NewApi", "NewApi", "NewApi", "NewApi", "NewApi"})
+    @SuppressLint("NewApi")
     void setBlur(float radius) {
         blurValue = radius;
         // Only even values of 10 or more change pixels; anything else just redraws. 10 maps to the
@@ -774,7 +774,7 @@ public class LayerImage implements Serializable {
             if (radius == 10)
                 script.setRadius(1);
             else
-                script.setRadius(radius * 1f);
+                script.setRadius(radius);
             script.setInput(input);
             script.forEach(output);
             output.copyTo(image);
@@ -793,10 +793,10 @@ public class LayerImage implements Serializable {
         if (saturation == 100)
             sat = 1;
         else if (saturation < 100) {
-            sat = (saturation * 1f) - 100;
+            sat = saturation - 100;
             sat = 1 + sat * 0.01f;
         } else {
-            sat = (saturation * 1f) - 100;
+            sat = saturation - 100;
             sat = 1 + sat * 0.01f;
         }
         msaturation.setSaturation(sat);
@@ -806,14 +806,14 @@ public class LayerImage implements Serializable {
         this.temperature = temperature;
         CustomColorMatrix colorScale = new CustomColorMatrix();
         // 0.1*(20 - t) is 1 at the neutral t = 10.
-        colorScale.setSaturation((0.1f * (20f - (temperature * 1f))));
+        colorScale.setSaturation((0.1f * (20f - temperature)));
         CustomColorMatrix f = new CustomColorMatrix();
         if (temperature == 10)
             f.setScale(1, 1, 1, 1);
         else if (temperature < 10)
-            f.setScale(1, 0.95f, 0.82f, 0.1f * (20f - (temperature * 1f)));
+            f.setScale(1, 0.95f, 0.82f, 0.1f * (20f - temperature));
         else
-            f.setScale(0.1f * (20f - (temperature * 1f)), 0.95f, 0.82f, 1);
+            f.setScale(0.1f * (20f - temperature), 0.95f, 0.82f, 1);
         // colorScale is applied before the channel scale.
         f.setConcat(f, colorScale);
         mwarmth = f;
@@ -824,7 +824,7 @@ public class LayerImage implements Serializable {
         CustomColorMatrix colorScale = new CustomColorMatrix();
         // Value 10 keeps full saturation and only tints with (1, 0.95, 0.82). Value 20 gives
         // saturation 0, grey, then the tint.
-        colorScale.setSaturation((0.1f * (20f - (sepiaValue * 1f))));
+        colorScale.setSaturation((0.1f * (20f - sepiaValue)));
         CustomColorMatrix f = new CustomColorMatrix();
         f.setScale(1, 0.95f, 0.82f, 1);
         f.setConcat(f, colorScale);
@@ -932,8 +932,8 @@ public class LayerImage implements Serializable {
     void setRGB() {
         // sets the alpha to 100%
         int rgb = (0xff << 24);
-        int red = (int) ((int) (shadowRed * 256 * 256));
-        int green = (int) ((int) (shadowGreen * 256));
+        int red = (int) (shadowRed * 256 * 256);
+        int green = (int) (shadowGreen * 256);
         int blue = (int) (shadowBlue);
         rgb = rgb + red + green + blue;
         shadowPaint.setColor(rgb);
@@ -952,7 +952,7 @@ public class LayerImage implements Serializable {
         ((EditorScreen) context).seekShadowBlue.setProgress((int) shadowBlue);
         ((EditorScreen) context).seekShadowRed.setProgress((int) shadowRed);
         ((EditorScreen) context).seekShadowGreen.setProgress((int) shadowGreen);
-        ((EditorScreen) context).shadowopacity.setProgress((int) shadowAlpha);
+        ((EditorScreen) context).shadowopacity.setProgress(shadowAlpha);
         ((EditorScreen) context).shadowOffsetX.setProgress(seekox);
         ((EditorScreen) context).shadowOffsetY.setProgress(seekoy);
     }

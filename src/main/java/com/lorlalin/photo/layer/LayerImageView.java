@@ -67,8 +67,8 @@ public class LayerImageView extends View {
 		// Width and height are scaled separately to the same target, so the aspect ratio is not
 		// kept. Example: on a 1080px screen, winWidth is 108, and a 216x108 bitmap gets fx 0.5 and
 		// fy 1.0.
-		float fx = winWidth / (layerImage.image.getWidth() * 1.0f);
-		float fy = winWidth / (layerImage.image.getHeight() * 1.0f);
+		float fx = winWidth / layerImage.image.getWidth();
+		float fy = winWidth / layerImage.image.getHeight();
 		Log.i("layerimageview", "after fx " + fx + " fy " + fy);
 
 		 // Rotated and scaled about the same point, where the bitmap is centred, so the thumbnail

@@ -85,7 +85,7 @@ public class MainActivity extends AdScreen {
 		createAndLoadFBCustomNativeAd(true);
 
 		DisplayMetrics outMetrics = new DisplayMetrics();
-		(MainActivity.this).getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
+		getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
 		width = outMetrics.widthPixels;
 		height = outMetrics.heightPixels;
 
@@ -336,12 +336,12 @@ public class MainActivity extends AdScreen {
 		float sf = 1f;
 		// Fit the longer side into the screen width
 		if (imageWidth < imageHeight) {
-			if (imageHeight > width * 1.0f) {
-				sf = width * 1.0f / (imageHeight * 1.0f);
+			if (imageHeight > width) {
+				sf = width * 1.0f / imageHeight;
 				Log.d("test", " if width " + width + " imageHeight " + imageHeight + " scale " + sf);
 			}
-		} else if (imageWidth > width * 1.f) {
-			sf = width * 1.f / (imageWidth * 1f);
+		} else if (imageWidth > width) {
+			sf = width * 1.f / imageWidth;
 
 			Log.d("test", " else width " + width + " imageWidth " + (int) (imageWidth * sf) + " scale " + sf);
 		}
