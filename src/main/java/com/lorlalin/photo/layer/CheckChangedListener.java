@@ -6,5 +6,5 @@ import android.view.View;
  * Callback reporting a view together with two boolean states.
  */
 public interface CheckChangedListener {
-	void checkChanged(View view, boolean firstFlag, boolean secondFlag);
+	void checkChanged(View view, boolean checkedState, boolean clicked);
 }

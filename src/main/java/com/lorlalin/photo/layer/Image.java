@@ -110,8 +110,8 @@ public class Image
 		// The hit box is the scaled size around the center, and the angle is ignored. Example:
 		// 100px wide at scale 2 with center 300 accepts x from 200 to 400. A hit records the point
 		// as the start of a drag.
-		double bondW0 = centerX - (image.getWidth() * scalefactor / 2), bondW1 = centerX + (image.getWidth() * scalefactor / 2), bondH0 = centerY - (image.getHeight() * scalefactor / 2), bondH1 = centerY + (image.getHeight() * scalefactor / 2);
-		if (bondW0 <= x && x <= bondW1 && bondH0 <= y && y <= bondH1)
+		double left = centerX - (image.getWidth() * scalefactor / 2), right = centerX + (image.getWidth() * scalefactor / 2), top = centerY - (image.getHeight() * scalefactor / 2), bottom = centerY + (image.getHeight() * scalefactor / 2);
+		if (left <= x && x <= right && top <= y && y <= bottom)
 		{
 			prevX = x;
 			prevY = y;
